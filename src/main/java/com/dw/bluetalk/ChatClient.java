@@ -305,6 +305,17 @@ public final class ChatClient {
         return c.sendText(Json.stringify(p));
     }
 
+    /** 구글 드라이브에 올린 큰 파일의 링크를 보낸다. */
+    public boolean sayDrive(String name, String url, long size) {
+        WsConn c = conn;
+        if (c == null || !c.isOpen()) return false;
+        Map<String, Object> d = Json.newObject();
+        d.put("name", name); d.put("url", url); d.put("size", size);
+        Map<String, Object> p = Json.newObject();
+        p.put("t", "say"); p.put("text", ""); p.put("drive", d);
+        return c.sendText(Json.stringify(p));
+    }
+
     public boolean delete(String id) {
         WsConn c = conn;
         if (c == null || !c.isOpen()) return false;

@@ -42,11 +42,11 @@ public final class ServerList {
     }
 
     public static boolean isDefault(String url) {
-        return normalize(url).equalsIgnoreCase(normalize("https://chat-primary.example"));
+        return normalize(url).equalsIgnoreCase(normalize(Protocol.DEFAULT_SERVER));
     }
 
     public static boolean isBackup(String url) {
-        return normalize(url).equalsIgnoreCase(normalize("https://chat-backup.example"));
+        return normalize(url).equalsIgnoreCase(normalize(Protocol.BACKUP_SERVER));
     }
 
     public static boolean isBuiltin(String url) {
@@ -99,8 +99,8 @@ public final class ServerList {
         List<String> out = new ArrayList<>();
         // Added without addTo, so the default is always index 0 and is never checked by valid or
         // MAX.
-        out.add(normalize("https://chat-primary.example")); // 기본값은 최상단 고정
-        addTo(out, "https://chat-backup.example");  // 예비
+        out.add(normalize(Protocol.DEFAULT_SERVER)); // 기본값은 최상단 고정
+        addTo(out, Protocol.BACKUP_SERVER);  // 예비
         if (userList != null) {
             // User entries equal to a built-in after normalization are dropped, as are invalid
             // ones and any beyond MAX.
