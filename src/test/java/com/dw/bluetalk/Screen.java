@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,6 +51,15 @@ final class Screen {
         idle();
     }
 
+    /** Long-presses the view, or the nearest long-clickable parent. */
+    static void longClick(View v) {
+        View c = v;
+        while (c != null && !c.isLongClickable()) c = c.getParent() instanceof View ? (View) c.getParent() : null;
+        assertTrue("nothing long-clickable around " + v, c != null);
+        c.performLongClick();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -57,7 +67,8 @@ final class Screen {
     static void until(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            // The looper's clock moves with real time, so delayed posts run as they would on a device.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }

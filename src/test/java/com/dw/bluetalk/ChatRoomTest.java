@@ -1,0 +1,144 @@
+package com.dw.bluetalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import relay.RelayServer;
+
+/** Joining a room from the entry screen, and a room shared with a second member through the relay stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRoomTest {
+    private RelayServer relay;
+    private String server;
+
+    @Before public void startRelay() throws Exception {
+        relay = new RelayServer(0, 500);
+        relay.start(0, true);
+        server = "http://localhost:" + relay.getListeningPort();
+    }
+
+    @After public void stopRelay() { relay.stop(); }
+
+    /** A second member of the room, outside the app: a plain ChatClient recording what arrives. */
+    static final class Peer implements ChatClient.Listener {
+        final List<Msg> msgs = new CopyOnWriteArrayList<>();
+        final List<String> deleted = new CopyOnWriteArrayList<>(), states = new CopyOnWriteArrayList<>();
+        volatile int count;
+        final ChatClient client;
+        Peer(String server, String room, String pass, String nick) {
+            client = new ChatClient(server, room, pass, nick, this);
+            client.start();
+        }
+        public void onState(String state, String detail) { states.add(state); }
+        public void onWelcome(Map<String, Object> welcome) {}
+        public void onMessage(Msg m) { msgs.add(m); }
+        public void onDelete(String id) { deleted.add(id); }
+        public void onPresence(int n, String list) { count = n; }
+        public void onProfile(String cid, String av, String nick) {}
+        public void onServerError(String code) {}
+        boolean got(String text) { for (Msg m : msgs) if (m.text.equals(text)) return true; return false; }
+    }
+
+    static ActivityController<ChatActivity> openRoom(String server, String room, String pass, String nick) {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        it.putExtra("server", server).putExtra("room", room).putExtra("pass", pass).putExtra("nick", nick);
+        return Robolectric.buildActivity(ChatActivity.class, it).setup();
+    }
+
+    static EditText field(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = field(g.getChildAt(i), hint);
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    @Test public void joiningValidatesRemembersTheRoomAndOpensIt() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        field(root, "방 이름 (최소 4자)").setText("ab");
+        field(root, "비밀번호 (최소 4자)").setText("pw12");
+        field(root, "대화방에서 보일 이름").setText("민수");
+        Screen.click(Screen.text(root, "대화방 들어가기"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("방 이름은 최소 4자"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        field(root, "방 이름 (최소 4자)").setText(" our room ");
+        Screen.click(Screen.text(root, "대화방 들어가기"));
+        Intent it = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), it.getComponent().getClassName());
+        assertEquals("ourroom", it.getStringExtra("room"));
+        assertEquals("pw12", it.getStringExtra("pass"));
+        assertEquals("민수", it.getStringExtra("nick"));
+        assertEquals(Protocol.DEFAULT_SERVER, it.getStringExtra("server"));
+        assertEquals("ourroom", RoomPrefs.load(a).get(0).id);
+        assertTrue(Screen.shows(root, "최근 방  (1개)"));
+    }
+
+    @Test public void twoMembersSeeEachOthersTextPresenceAndDeletes() {
+        ActivityController<ChatActivity> room = openRoom(server, "lobby", "pw12", "민수");
+        View root = room.get().getWindow().getDecorView();
+        Screen.until("welcome", () -> Screen.shows(root, "연결됨"));
+        Peer peer = new Peer(server, "lobby", "pw12", "지수");
+        Screen.until("presence of two", () -> Screen.shows(root, "2명 · 민수, 지수"));
+
+        field(root, "메시지").setText("안녕하세요");
+        Screen.click(Screen.text(root, "전송"));
+        Screen.until("the peer gets the text", () -> peer.got("안녕하세요"));
+        assertEquals("민수", peer.msgs.get(0).nick);
+        assertTrue(peer.client.say("반가워요"));
+        Screen.until("the room shows the peer's text", () -> Screen.shows(root, "반가워요") && Screen.shows(root, "지수"));
+
+        Screen.until("my own bubble", () -> Screen.texts(root, "안녕하세요").size() > 0);
+        Screen.longClick(Screen.text(root, "안녕하세요"));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.until("deleted on both sides", () -> !peer.deleted.isEmpty() && Screen.texts(root, "안녕하세요").isEmpty());
+        assertTrue(Screen.shows(root, "반가워요"));
+
+        room.pause().stop().destroy();
+        Screen.until("the client closes with the screen", () -> peer.count == 1);
+        peer.client.close();
+    }
+
+    @Test public void wrongPasswordEndsInAuthErrorWithoutRetry() throws Exception {
+        Peer owner = new Peer(server, "secret", "right1", "주인");
+        Screen.until("the room exists", () -> owner.count == 1);
+        View root = openRoom(server, "secret", "wrong1", "손님").get().getWindow().getDecorView();
+        Screen.until("auth error", () -> Screen.shows(root, "비밀번호가 맞지 않습니다."));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(Screen.shows(root, "지금 다시"));
+        Thread.sleep(1500);
+        Screen.idle();
+        assertEquals("no second attempt joins", 1, owner.count);
+        assertTrue(Screen.shows(root, "비밀번호가 맞지 않습니다."));
+        owner.client.close();
+    }
+}
