@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
         }
         // EXTRA_STREAM holds one Uri for ACTION_SEND and a list for ACTION_SEND_MULTIPLE. Senders
         // often repeat the same URIs already in ClipData, so duplicates are skipped.
-        Object extra = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Object extra = intent.getExtras() == null ? null : intent.getExtras().get(Intent.EXTRA_STREAM);
         if (extra instanceof Uri && !uris.contains((Uri) extra)) uris.add((Uri) extra);
         if (extra instanceof ArrayList) {
             for (Object o : (ArrayList<?>) extra) {
@@ -917,9 +917,9 @@ public class MainActivity extends Activity {
         final List<String> all = prefs.servers();
         final List<String> userServers = new ArrayList<String>();
         for (String s : all) {
-            // Only servers that ServerList.isDefault rejects are offered, so built-in entries
+            // Only servers that ServerList.isBuiltin rejects are offered, so built-in entries
             // cannot be removed here.
-            if (!ServerList.isDefault(s)) userServers.add(s);
+            if (!ServerList.isBuiltin(s)) userServers.add(s);
         }
         if (userServers.isEmpty()) {
             toast("지울 서버가 없습니다. 기본 서버는 지울 수 없습니다.");
