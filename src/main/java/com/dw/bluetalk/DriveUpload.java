@@ -320,7 +320,7 @@ public final class DriveUpload {
             return -1;
         }
         try {
-            long lastInclusive = Long.parseLong(body.substring(q1 + 1, dash).trim());
+            long lastInclusive = Long.parseLong(body.substring(dash + 1, q1).trim());
             return lastInclusive + 1;
         } catch (Exception e) {
             return -1;
