@@ -48,8 +48,10 @@ public class ChatRoomTest {
         final List<String> deleted = new CopyOnWriteArrayList<>(), states = new CopyOnWriteArrayList<>();
         volatile int count;
         final ChatClient client;
-        Peer(String server, String room, String pass, String nick) {
+        Peer(String server, String room, String pass, String nick) { this(server, room, pass, nick, ""); }
+        Peer(String server, String room, String pass, String nick, String av) {
             client = new ChatClient(server, room, pass, nick, this);
+            client.setAvatar(av);
             client.start();
         }
         public void onState(String state, String detail) { states.add(state); }

@@ -1,0 +1,137 @@
+package com.dw.bluetalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import relay.RelayServer;
+
+/** Stickers (panel, my stickers, animated tokens, photo stickers) and search in a chat room. */
+@RunWith(RobolectricTestRunner.class)
+public class StickersAndSearchTest {
+    private RelayServer relay;
+    private String server;
+    private ChatActivity room;
+    private View root;
+    private ChatRoomTest.Peer peer;
+
+    @Before public void join() throws Exception {
+        relay = new RelayServer(0, 500);
+        relay.start(0, true);
+        server = "http://localhost:" + relay.getListeningPort();
+        peer = new ChatRoomTest.Peer(server, "fun", "pw12", "지수");
+        room = ChatRoomTest.openRoom(server, "fun", "pw12", "민수").get();
+        root = room.getWindow().getDecorView();
+        Screen.until("both in the room", () -> Screen.shows(root, "2명"));
+    }
+
+    @After public void stop() {
+        peer.client.close();
+        relay.stop();
+    }
+
+    static List<ImageView> images(View v, String description) {
+        List<ImageView> out = new ArrayList<>();
+        if (v instanceof ImageView && description.equals(String.valueOf(v.getContentDescription()))) out.add((ImageView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(images(((ViewGroup) v).getChildAt(i), description));
+        return out;
+    }
+
+    @Test public void stickersFromThePanelAreSentAndRememberedNewestFirst() {
+        Screen.click(Screen.text(root, "😊"));
+        for (StickerPack.Item it : StickerPack.ITEMS) assertTrue(it.label, Screen.shows(root, it.label));
+        assertFalse(Screen.shows(root, "내 스티커"));
+        Screen.click(Screen.text(root, "따봉"));
+        Screen.click(Screen.text(root, "😊"));
+        Screen.click(Screen.text(root, "웃겨"));
+        Screen.until("the peer gets both tokens", () -> peer.got("👍") && peer.got("😂"));
+        assertEquals(Arrays.asList("laugh", "thumbs"), new Prefs(room).myStickers());
+        Screen.click(Screen.text(root, "😊"));
+        assertTrue(Screen.shows(root, "내 스티커"));
+        assertEquals("my row comes first, newest first", "웃겨", Screen.texts(root, "웃겨").get(0).getText().toString());
+        assertTrue(Screen.texts(root, "따봉").get(0).getParent().getParent()
+                == Screen.texts(root, "웃겨").get(0).getParent().getParent());
+    }
+
+    @Test public void stickerTokensShowAsAnimatedStickersOnBothSides() {
+        assertTrue(peer.client.say("😡"));
+        Screen.click(Screen.text(root, "😊"));
+        Screen.click(Screen.text(root, "하트"));
+        Screen.until("both stickers", () -> !images(root, "화남").isEmpty() && !images(root, "하트").isEmpty());
+        for (String label : new String[]{"화남", "하트"}) {
+            ImageView sticker = images(root, label).get(0);
+            assertEquals(StickerPack.FRAMES, ((AnimationDrawable) sticker.getDrawable()).getNumberOfFrames());
+        }
+        assertTrue(Screen.texts(root, "😡").isEmpty());
+        assertTrue(Screen.texts(root, "💗").isEmpty());
+    }
+
+    @Test public void aPhotoStickerIsSentAsAnAttachmentAndShownLarge() throws Exception {
+        Screen.click(Screen.text(root, "😊"));
+        FilesInRoomTest.pick(room, root, "📷 사진 스티커", FilesInRoomTest.file("me.png", FilesInRoomTest.png(60, 40)));
+        Screen.until("the peer gets the photo sticker", () -> !peer.msgs.isEmpty());
+        Msg got = peer.msgs.get(0);
+        assertEquals(StickerPack.photoStickerText(), got.text);
+        assertEquals("me.png", got.file.name);
+
+        HttpFile.Result up = HttpFile.upload(server, peer.client.token(),
+                FilesInRoomTest.file("peer.png", FilesInRoomTest.png(50, 50)), "peer.png", "image/png", null);
+        assertTrue(peer.client.sayFile(up.id, StickerPack.photoStickerText()));
+        int px = Ui.dp(room, 160);
+        Screen.until("both pictures shown large", () -> largePictures(root, px) == 2);
+        assertTrue("no file bubble", Screen.texts(root, "📄").isEmpty());
+    }
+
+    private static int largePictures(View v, int px) {
+        int n = v instanceof ImageView && ((ImageView) v).getDrawable() != null && v.getLayoutParams().width == px ? 1 : 0;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += largePictures(((ViewGroup) v).getChildAt(i), px);
+        return n;
+    }
+
+    @Test public void searchCountsStepsAroundHighlightsAndClears() {
+        for (String t : new String[]{"apple pie", "banana", "Apple juice and APPLE"}) assertTrue(peer.client.say(t));
+        Screen.until("the messages", () -> Screen.shows(root, "Apple juice"));
+        Screen.click(Screen.text(root, "🔍"));
+        TextView counter = Screen.text(root, "0/0");
+        ChatRoomTest.field(root, "대화에서 찾기").setText("apple");
+        assertEquals("1/2", counter.getText().toString());
+        assertEquals(2, highlights(Screen.text(root, "Apple juice")));
+        assertEquals(1, highlights(Screen.text(root, "apple pie")));
+        Screen.click(Screen.text(root, "▼"));
+        assertEquals("2/2", counter.getText().toString());
+        Screen.click(Screen.text(root, "▼"));
+        assertEquals("wraps to the first", "1/2", counter.getText().toString());
+        Screen.click(Screen.text(root, "▲"));
+        assertEquals("wraps to the last", "2/2", counter.getText().toString());
+        ChatRoomTest.field(root, "대화에서 찾기").setText(" ");
+        assertEquals("0/0", counter.getText().toString());
+        ChatRoomTest.field(root, "대화에서 찾기").setText("pie");
+        Screen.click(Screen.text(root, "✕"));
+        assertFalse(Screen.shows(root, "0/0"));
+        assertEquals(0, highlights(Screen.text(root, "apple pie")));
+    }
+
+    private static int highlights(TextView t) {
+        CharSequence s = t.getText();
+        return s instanceof Spanned ? ((Spanned) s).getSpans(0, s.length(), BackgroundColorSpan.class).length : 0;
+    }
+}
