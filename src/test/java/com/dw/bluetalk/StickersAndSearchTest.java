@@ -76,13 +76,17 @@ public class StickersAndSearchTest {
         assertTrue(peer.client.say("😡"));
         Screen.click(Screen.text(root, "😊"));
         Screen.click(Screen.text(root, "하트"));
-        Screen.until("both stickers", () -> !images(root, "화남").isEmpty() && !images(root, "하트").isEmpty());
-        for (String label : new String[]{"화남", "하트"}) {
-            ImageView sticker = images(root, label).get(0);
-            assertEquals(StickerPack.FRAMES, ((AnimationDrawable) sticker.getDrawable()).getNumberOfFrames());
-        }
+        Screen.until("both stickers play", () -> animated(root, "화남") && animated(root, "하트"));
         assertTrue(Screen.texts(root, "😡").isEmpty());
         assertTrue(Screen.texts(root, "💗").isEmpty());
+    }
+
+    private static boolean animated(View root, String label) {
+        for (ImageView v : images(root, label)) {
+            if (v.getDrawable() instanceof AnimationDrawable
+                    && ((AnimationDrawable) v.getDrawable()).getNumberOfFrames() == StickerPack.FRAMES) return true;
+        }
+        return false;
     }
 
     @Test public void aPhotoStickerIsSentAsAnAttachmentAndShownLarge() throws Exception {
