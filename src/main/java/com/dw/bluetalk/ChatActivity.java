@@ -325,8 +325,10 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
     private void receive(Msg m) {
         Msg local = m.file == null ? null : echoes.remove(m.file.id);
         if (local != null) {
-            File f = localFiles.get(local);
-            if (f != null) downloaded.put(m.file.id, f);
+            // My uploaded copy moves into the share root, where it can be opened like a download.
+            File f = localFiles.remove(local);
+            File shared = new File(DwFileProvider.dirOf(this), f.getName());
+            downloaded.put(m.file.id, f.renameTo(shared) ? shared : f);
             removeBubble(local);
         }
         addBubble(m);
@@ -494,7 +496,6 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
             for (SendQueue.Job j : queue.takeAll()) {
                 gaveUp.add(j);
                 setNote(j.msg, SendQueue.gaveUpNote());
-                rows.get(j.msg).setOnClickListener(retry(j));
                 View body = notes.get(j.msg) == null ? null : (View) notes.get(j.msg).getParent();
                 if (body != null) body.setOnClickListener(retry(j));
             }
@@ -662,7 +663,7 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
             return;
         }
         if (m.file == null || m.file.id.length() == 0) return;
-        final File have = localFiles.containsKey(m) ? localFiles.get(m) : downloaded.get(m.file.id);
+        final File have = downloaded.get(m.file.id);
         if (Fmt.mimeOf(m.file.name).startsWith("image/")) {
             Intent it = new Intent(this, ImageZoomActivity.class);
             it.putExtra(ImageZoomActivity.EXTRA_SERVER, server);
@@ -700,8 +701,7 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
     private void offer(final Msg m, final File f) {
         new AlertDialog.Builder(this).setTitle(m.file.name)
                 .setPositiveButton("열기", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
-                    File shared = new File(DwFileProvider.dirOf(ChatActivity.this), f.getName());
-                    Down.open(ChatActivity.this, DwFileProvider.uriFor(shared.isFile() ? shared.getName() : f.getName()), m.file.mime);
+                    Down.open(ChatActivity.this, DwFileProvider.uriFor(f.getName()), m.file.mime);
                 }})
                 .setNeutralButton("저장", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
                     Down.Saved s = Down.saveToDownloads(ChatActivity.this, f, m.file.name, m.file.mime);

@@ -130,6 +130,22 @@ public class ChatRoomTest {
         peer.client.close();
     }
 
+    @Test public void theHeaderOffersRetryNowWhileClosedAndShowsTheSignal() throws Exception {
+        int port = relay.getListeningPort();
+        relay.stop();
+        View root = openRoom(server, "late", "pw12", "민수").get().getWindow().getDecorView();
+        Screen.until("the fourth failed attempt, 5 s before the next", () -> Screen.shows(root, "에 연결할 수 없습니다"));
+        assertTrue(Screen.shows(root, "지금 다시"));
+        relay = new RelayServer(port, 500);
+        relay.start(0, true);
+        long t0 = System.currentTimeMillis();
+        Screen.click(Screen.text(root, "지금 다시"));
+        Screen.until("connected", () -> Screen.shows(root, "연결됨"));
+        assertTrue("retry now skips the backoff", System.currentTimeMillis() - t0 < 3000);
+        assertFalse(Screen.shows(root, "지금 다시"));
+        Screen.until("the first ping's signal", () -> Screen.shows(root, "신호 좋음 ("));
+    }
+
     @Test public void wrongPasswordEndsInAuthErrorWithoutRetry() throws Exception {
         Peer owner = new Peer(server, "secret", "right1", "주인");
         Screen.until("the room exists", () -> owner.count == 1);

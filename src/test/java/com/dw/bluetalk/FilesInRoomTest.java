@@ -123,6 +123,11 @@ public class FilesInRoomTest {
         assertEquals("application/pdf", b.file.mime);
         Screen.until("my bubbles are the relay's", () -> Screen.shows(root, "📄 b.pdf") && Screen.shows(root, "3KB"));
         assertEquals(1, Screen.texts(root, "📄 a.txt").size());
+        Screen.click(Screen.text(root, "📄 a.txt"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screen.idle();
+        assertEquals("my own file opens from the share root", "hello",
+                read(room.getContentResolver().openInputStream(shadowOf(room).getNextStartedActivity().getData())));
     }
 
     @Test public void aReceivedFileDownloadsThenOpensAndSaves() throws Exception {
