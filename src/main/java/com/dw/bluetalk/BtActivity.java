@@ -571,8 +571,11 @@ public class BtActivity extends Activity implements BtLink.Listener {
                 List<String> shared = prefs.takePendingShare();
                 if (!shared.isEmpty()) {
                     shareSent = true;
-                    // Send the pending shared files one after another.
-                    for (String p : shared) sendFile(new java.io.File(p));
+                    // Send the pending shared files one after another, off the main thread (sendFile
+                    // blocks on the socket).
+                    new Thread(new Runnable() { public void run() {
+                        for (String p : shared) sendFile(new java.io.File(p));
+                    }}, "dwbt-bt-share").start();
                 }
             }
         } else if ("listening".equals(state)) {

@@ -51,7 +51,7 @@ public final class Prefs {
         }
     }
 
-    /** 공유받아 저장해 둔 서버 주소. */
+    /** 공유받아 저장해 둔 파일 경로. */
     public List<String> pendingShare() {
         return ServerList.split(prefs.getString("sharePending", ""));
     }
@@ -66,9 +66,9 @@ public final class Prefs {
             if (v.length() > 0 && !out.contains(v)) out.add(v);
         }
         while (out.size() > 20) out.remove(0);
-        prefs.edit().putString("sharePending", ServerList.join(out)).apply();
+        prefs.edit().putString("sharePending", android.text.TextUtils.join("|", out)).apply();
     }
-    /** 대기 중인 서버 목록을 읽은 뒤 비운다. */
+    /** 대기 중인 파일 경로를 읽은 뒤 비운다. */
     public List<String> takePendingShare() {
         List<String> out = pendingShare();
         // The list is read before clearing. apply() updates the in-memory map at once, so a
