@@ -53,7 +53,6 @@ public class FilesInRoomTest {
         relay = new RelayServer(0, 500);
         relay.start(0, true);
         server = "http://localhost:" + relay.getListeningPort();
-        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
     }
 
     @After public void stop() {
