@@ -1,6 +1,5 @@
 package relay;
 
-import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
 import org.json.JSONArray;
@@ -81,7 +80,7 @@ public class RelayServer extends NanoWSD {
     }
 
     @Override public Response serve(IHTTPSession s) {
-        if (s.getUri().equals("/ws")) {
+        if (s.getUri().equals("/ws") && isWebsocketRequested(s)) {
             String room = param(s, "room");
             if (room.isEmpty() || param(s, "pass").isEmpty() || param(s, "nick").isEmpty()) {
                 return json(Response.Status.BAD_REQUEST, obj("error", "방 이름, 비밀번호, 닉네임이 필요합니다."));
