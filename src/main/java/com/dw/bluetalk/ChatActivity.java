@@ -49,7 +49,7 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
     private AvatarStore avatars;
     private ChatClient client;
     private String server, room, nick;
-    private boolean share, sharesTaken, closedState;
+    private boolean share, sharesTaken;
 
     // messages in list order, and the views that show them
     private final List<Msg> messages = new ArrayList<>();
@@ -248,9 +248,8 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
 
     @Override public void onState(final String state, final String detail) {
         ui.post(new Runnable() { public void run() {
-            closedState = "closed".equals(state);
             stateView.setText(detail);
-            retryView.setVisibility(closedState ? View.VISIBLE : View.GONE);
+            retryView.setVisibility("closed".equals(state) ? View.VISIBLE : View.GONE);
             if ("auth_error".equals(state)) {
                 new AlertDialog.Builder(ChatActivity.this).setTitle("들어갈 수 없습니다")
                         .setMessage(detail).setPositiveButton("확인", null).show();
