@@ -95,9 +95,10 @@ public class AvatarsInRoomTest {
     @Test public void myPhotoIsUploadedAfterTheWelcomeAndBecomesMyAvatar() throws Exception {
         usePhoto();
         View root = open();
-        Screen.until("uploaded for this room", () -> prefs.avatarUploadedFor("faces"));
+        Screen.until("the room hears my new avatar", () -> Profile.isPhoto(peer.profile));
+        assertTrue(prefs.avatarUploadedFor("faces"));
         String av = myAvatarSeenByPeer(root);
-        assertTrue(av, Profile.isPhoto(av));
+        assertEquals(peer.profile, av);
         HttpURLConnection c = (HttpURLConnection) new URL(server + "/a/" + Profile.photoId(av) + "?t=" + peer.client.token()).openConnection();
         assertEquals(200, c.getResponseCode());
         assertEquals("image/jpeg", c.getContentType());

@@ -47,6 +47,7 @@ public class ChatRoomTest {
         final List<Msg> msgs = new CopyOnWriteArrayList<>();
         final List<String> deleted = new CopyOnWriteArrayList<>(), states = new CopyOnWriteArrayList<>();
         volatile int count;
+        volatile String profile = "";
         final ChatClient client;
         Peer(String server, String room, String pass, String nick) { this(server, room, pass, nick, ""); }
         Peer(String server, String room, String pass, String nick, String av) {
@@ -59,7 +60,7 @@ public class ChatRoomTest {
         public void onMessage(Msg m) { msgs.add(m); }
         public void onDelete(String id) { deleted.add(id); }
         public void onPresence(int n, String list) { count = n; }
-        public void onProfile(String cid, String av, String nick) {}
+        public void onProfile(String cid, String av, String nick) { profile = av; }
         public void onServerError(String code) {}
         boolean got(String text) { for (Msg m : msgs) if (m.text.equals(text)) return true; return false; }
     }

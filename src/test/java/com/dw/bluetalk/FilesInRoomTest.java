@@ -119,7 +119,8 @@ public class FilesInRoomTest {
         Msg b = peerFile("b.pdf");
         assertEquals(3000, b.file.size);
         assertEquals("application/pdf", b.file.mime);
-        Screen.until("my bubbles are the relay's", () -> Screen.shows(root, "📄 b.pdf") && Screen.shows(root, "3KB"));
+        Screen.until("my bubbles are the relay's", () -> Screen.shows(root, "3KB")
+                && Screen.texts(root, "올리는 중").isEmpty() && Screen.texts(root, "보냄").isEmpty());
         assertEquals(1, Screen.texts(root, "📄 a.txt").size());
         Screen.click(Screen.text(root, "📄 a.txt"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
