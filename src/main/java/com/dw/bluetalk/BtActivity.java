@@ -84,8 +84,8 @@ public class BtActivity extends Activity implements BtLink.Listener {
     private TextView send;
 
     // transfers
-    private String sendingId = "";
-    private Item sendingItem;
+    /** Sent files still waiting for the peer's "fok", by id, so each reply reaches its own bubble. */
+    private final java.util.Map<String, Item> sending = new java.util.concurrent.ConcurrentHashMap<String, Item>();
     /**
      * Only one incoming file is tracked at a time. A new "file" frame cancels whatever is in
      * progress.
@@ -625,16 +625,15 @@ public class BtActivity extends Activity implements BtLink.Listener {
         } else if ("fend".equals(f.type)) {
             receiveEnd(f);
         } else if ("fok".equals(f.type)) {
-            // A "fok" counts only for the file currently being sent. Replies for other or already
-            // failed ids are ignored. done is set only here, from the peer's verdict.
-            if (sendingItem != null && sendingId.equals(f.id)) {
+            // A "fok" counts for the sent file whose id it names. Replies for unknown, already
+            // answered or failed ids are ignored. done is set only here, from the peer's verdict.
+            Item sendingItem = sending.remove(f.id);
+            if (sendingItem != null) {
                 sendingItem.done = f.ok;
                 sendingItem.progress = -1;
                 sendingItem.note = f.ok ? "" : (f.err.length() > 0 ? "받는 쪽에서 실패: " + f.err : "실패");
                 updateFileItem(sendingItem);
                 if (!f.ok) toast("상대가 파일을 받지 못했습니다: " + f.err);
-                sendingId = "";
-                sendingItem = null;
             }
         } else if ("fcancel".equals(f.type)) {
             // A cancel is honoured only for the file currently being received.
@@ -725,8 +724,8 @@ public class BtActivity extends Activity implements BtLink.Listener {
 
     /**
      * Runs on a worker thread, and every view update is posted. The order is size limit, then link
-     * check, then registering sendingId before the "file" frame, so an early "fok" can still
-     * match.
+     * check, then registering the id in sending before the "file" frame, so an early "fok" can
+     * still match.
      */
     private void sendFile(final File f) {
         if (f == null || !f.isFile()) return;
@@ -754,8 +753,7 @@ public class BtActivity extends Activity implements BtLink.Listener {
         final Item item = Item.file(true, nick, name, f.length(), System.currentTimeMillis());
         item.path = f.getAbsolutePath();
         item.progress = 0;
-        sendingId = id;
-        sendingItem = item;
+        sending.put(id, item);
         ui.post(new Runnable() { public void run() { addBubble(item); scrollDown(); updateFileItem(item); } });
 
         // The header frame goes first. If it cannot be sent, no chunks follow and the item is
@@ -788,13 +786,12 @@ public class BtActivity extends Activity implements BtLink.Listener {
     }
 
     /**
-     * Clears the in-flight state so a late "fok" for this id is ignored.
+     * Drops the item from sending so a late "fok" for its id is ignored.
      */
     private void failSend(final Item item) {
         item.progress = -1;
         item.note = "보내지 못했습니다";
-        sendingId = "";
-        sendingItem = null;
+        sending.values().remove(item);
         ui.post(new Runnable() {
             public void run() {
                 updateFileItem(item);

@@ -119,6 +119,8 @@ public final class BtLink {
         if (!enabled())      { state(S_OFF, "블루투스가 꺼져 있습니다. 켠 뒤 다시 눌러 주세요."); return; }
         closeQuietly(true);
         closing = false;
+        // A waited-for link is named after the phone that connects, not an earlier connect()'s peer.
+        peer = "";
         state(S_LISTENING, "접속을 기다리는 중…");
         listenThread = new Thread(new Runnable() { public void run() {
             try {

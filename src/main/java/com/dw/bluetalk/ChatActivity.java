@@ -16,6 +16,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -805,6 +806,8 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
             SpannableString s = new SpannableString(e.getKey().text);
             for (int[] r : SearchPlan.ranges(e.getKey().text, q)) {
                 s.setSpan(new BackgroundColorSpan(0xFFFFD54F), r[0], r[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // Dark text on the yellow, whatever the bubble's own text colour, keeps the word readable.
+                s.setSpan(new ForegroundColorSpan(0xFF1B2430), r[0], r[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             e.getValue().setText(s);
         }

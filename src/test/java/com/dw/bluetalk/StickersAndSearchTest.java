@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -131,6 +133,33 @@ public class StickersAndSearchTest {
         Screen.click(Screen.text(root, "✕"));
         assertFalse(Screen.shows(root, "0/0"));
         assertEquals(0, highlights(Screen.text(root, "apple pie")));
+    }
+
+    @Test public void foundWordsStayReadableInMyBubblesAndOthersInBothThemes() {
+        for (boolean dark : new boolean[]{false, true}) {
+            new Prefs(room).setDark(dark);
+            room = ChatRoomTest.openRoom(server, "fun", "pw12", "민수").get();
+            root = room.getWindow().getDecorView();
+            Screen.until("welcome", () -> Screen.shows(root, "연결됨"));
+            ChatRoomTest.field(root, "메시지").setText("내 사과");
+            Screen.click(Screen.text(root, "전송"));
+            assertTrue(peer.client.say("네 사과"));
+            Screen.until("both messages", () -> Screen.shows(root, "내 사과") && Screen.shows(root, "네 사과"));
+            Screen.click(Screen.text(root, "🔍"));
+            ChatRoomTest.field(root, "대화에서 찾기").setText("사과");
+            for (String t : new String[]{"내 사과", "네 사과"}) assertTrue(t + ", dark " + dark, readable(Screen.text(root, t)));
+        }
+    }
+
+    /** Contrast of the found word's text colour against its highlight: 4.5 or more reads well. */
+    private static boolean readable(TextView t) {
+        Spanned s = (Spanned) t.getText();
+        BackgroundColorSpan bg = s.getSpans(0, s.length(), BackgroundColorSpan.class)[0];
+        int at = s.getSpanStart(bg);
+        ForegroundColorSpan[] fg = s.getSpans(at, at + 1, ForegroundColorSpan.class);
+        double a = Color.luminance(fg.length > 0 ? fg[0].getForegroundColor() : t.getCurrentTextColor()) + 0.05;
+        double b = Color.luminance(bg.getBackgroundColor()) + 0.05;
+        return Math.max(a, b) / Math.min(a, b) >= 4.5;
     }
 
     private static int highlights(TextView t) {
