@@ -467,6 +467,11 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
         String text = input.getText().toString();
         if (text.trim().length() == 0) return;
         input.setText("");
+        say(text);
+    }
+
+    /** Says text in the room now, or puts it in the queue while the room is not connected. */
+    private void say(String text) {
         if (client.isOpen() && client.say(text)) return;
         Msg m = localMsg();
         m.text = text;
@@ -759,10 +764,7 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
         mine.remove(it.id);
         mine.add(0, it.id);
         prefs.setMyStickers(mine);
-        if (client.isOpen() && client.say(it.token)) return;
-        Msg m = localMsg();
-        m.text = it.token;
-        enqueue(new SendQueue.Job(m, null, null, null, null));
+        say(it.token);
     }
 
     // ---------------- search ----------------
