@@ -23,9 +23,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 프로필 사진 렌더러.
@@ -61,16 +62,16 @@ public final class AvatarStore {
         }
     };
 
-    /** 받는 중인 사진(avatar+크기) — 같은 사람을 여러 행이 동시에 요청하지 않게. */
-    private final Set<String> loading = new HashSet<>();
+    /** 받는 중인 사진(avatar+크기)과 그 사진을 기다리는 뷰들 — 같은 사람을 여러 행이 동시에 요청하지 않게. */
+    private final Map<String, List<ImageView>> loading = new HashMap<>();
 
     /** 서버+토큰이 바뀌면 캐시를 비운다. 다른 토큰의 사진이 그대로 새는 것을 막음. */
     private String server = "";
     private String token = "";
 
-    /** 마지막 사진 받기가 진짜 그림을 얻었나. 실패(오프라인 등)는 캐시하지 않아
-     *  복구되는 즉시 다시 받게 한다. */
-    private boolean photoOk;
+    /** 이 스레드의 마지막 사진 받기가 진짜 그림을 얻었나. 실패(오프라인 등)는 캐시하지 않아
+     *  복구되는 즉시 다시 받게 한다. 받기 스레드마다 따로 둔다. */
+    private final ThreadLocal<Boolean> photoOk = new ThreadLocal<>();
 
     public AvatarStore(Context context, Prefs prefs) {
         this.appContext = context.getApplicationContext();
@@ -179,28 +180,32 @@ public final class AvatarStore {
 
         final String id = Profile.photoId(avatar);
         synchronized (loading) {
-            // A second request for the same key keeps its placeholder. Only the first target is
-            // updated, and later fills pick up the cached circle.
-            if (loading.contains(key)) return;
-            loading.add(key);
+            // A second request for the same key starts no fetch. Its target waits with the first
+            // and gets the same picture.
+            List<ImageView> waiting = loading.get(key);
+            if (waiting != null) { waiting.add(target); return; }
+            waiting = new ArrayList<>();
+            waiting.add(target);
+            loading.put(key, waiting);
         }
         new Thread(new Runnable() {
             @Override public void run() {
                 Bitmap got = photo(id, px, nick);
-                // photo() sets photoOk. It is copied into a final local because the posted
-                // Runnable runs later on the main thread.
-                final boolean real = photoOk;
+                // photo() sets this thread's photoOk. It is copied into a final local because the
+                // posted Runnable runs later on the main thread.
+                final boolean real = photoOk.get();
                 // The key is released before posting. A failed fetch is not cached, so the next
                 // fill for the same key can start a new thread.
-                synchronized (loading) { loading.remove(key); }
+                final List<ImageView> waiting;
+                synchronized (loading) { waiting = loading.remove(key); }
                 ui.post(new Runnable() {
                     @Override public void run() {
                         /* 진짜 그림일 때만 캐시 — 실패한 칸(이니셜)은 다음에 다시 받게. */
                         if (real) circles.put(key, got);
-                        // The row may have been rebound to another key while the thread ran. Only
-                        // a view still tagged with this key gets the picture.
-                        if (key.equals(target.getTag())) {
-                            target.setImageBitmap(got);
+                        // A row may have been rebound to another key while the thread ran. Only
+                        // views still tagged with this key get the picture.
+                        for (ImageView v : waiting) {
+                            if (key.equals(v.getTag())) v.setImageBitmap(got);
                         }
                     }
                 });
@@ -277,8 +282,11 @@ public final class AvatarStore {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] chunk = new byte[16384];
             int n;
-            while ((n = in.read(chunk)) > 0) bos.write(chunk, 0, n);
-            in.close();
+            try {
+                while ((n = in.read(chunk)) > 0) bos.write(chunk, 0, n);
+            } finally {
+                in.close();
+            }
             byte[] data = bos.toByteArray();
 
             /* 큰 사진은 2의 거듭제곱으로 미리 줄여 메모리 폭주를 막는다. */
@@ -301,9 +309,12 @@ public final class AvatarStore {
             if (!dir.exists()) dir.mkdirs();
             File out = new File(dir, "me.jpg");
             FileOutputStream fos = new FileOutputStream(out);
-            scaled.compress(Bitmap.CompressFormat.JPEG, 88, fos);
-            fos.flush();
-            fos.close();
+            try {
+                scaled.compress(Bitmap.CompressFormat.JPEG, 88, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             prefs.setAvatarPath(out.getAbsolutePath());
             prefs.setAvatarMode("photo");
@@ -336,10 +347,11 @@ public final class AvatarStore {
             @Override public void run() {
                 String got = "";
                 String err = "";
+                HttpURLConnection c = null;
                 try {
                     byte[] data = readAll(new File(path));
                     String url = Protocol.httpBase(server) + "/a?t=" + Protocol.enc(token);
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c = (HttpURLConnection) new URL(url).openConnection();
                     c.setRequestMethod("POST");
                     c.setConnectTimeout(20000);
                     c.setReadTimeout(30000);
@@ -369,6 +381,8 @@ public final class AvatarStore {
                     }
                 } catch (Exception e) {
                     err = "프로필 사진을 올리지 못했습니다 — 인터넷을 확인해 주세요.";
+                } finally {
+                    if (c != null) c.disconnect();
                 }
                 // Stores the server id only when the reply is a photo value.
                 if (Profile.isPhoto(got)) prefs.setAvatarId(Profile.photoId(got), server, room);
@@ -409,7 +423,7 @@ public final class AvatarStore {
     /* ---------------- 내부 ---------------- */
 
     private Bitmap photo(String id, int px, String nick) {
-        photoOk = false;
+        photoOk.set(false);
         File dir = new File(appContext.getCacheDir(), "avatars");
         File cached = new File(dir, id + ".png");
         // An id with separators or ".." could point outside the avatars directory. Such ids get
@@ -419,12 +433,13 @@ public final class AvatarStore {
         if (cached.isFile()) {
             src = BitmapFactory.decodeFile(cached.getAbsolutePath());
             /* 깨진 캐시 파일이 그림으로 오인되지 않게 디코드된 경우에만 성공으로 친다. */
-            photoOk = src != null;
+            photoOk.set(src != null);
         }
         if (src == null) {
+            HttpURLConnection c = null;
             try {
                 String url = Protocol.httpBase(server) + "/a/" + id + "?t=" + Protocol.enc(token);
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(20000);
                 // A non-2xx reply leaves photoOk false, so the initial circle is shown but not
@@ -438,18 +453,20 @@ public final class AvatarStore {
                 in.close();
                 byte[] data = bos.toByteArray();
                 src = BitmapFactory.decodeByteArray(data, 0, data.length);
-                photoOk = src != null;
+                photoOk.set(src != null);
                 // Only bytes that decoded are written. This way the cache file never holds an
                 // undecodable reply.
                 if (src != null) {
                     File parent = cached.getParentFile();
                     if (parent != null && !parent.exists()) parent.mkdirs();
-                    FileOutputStream fos = new FileOutputStream(cached);
-                    fos.write(data);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(cached)) {
+                        fos.write(data);
+                    }
                 }
             } catch (Exception e) {
                 return letter(nick, px);
+            } finally {
+                if (c != null) c.disconnect();
             }
         }
         if (src == null) return letter(nick, px);

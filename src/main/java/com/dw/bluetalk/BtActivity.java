@@ -777,8 +777,9 @@ public class BtActivity extends Activity implements BtLink.Listener {
                 // which is handled like a failed send.
                 Thread.sleep(3);
             }
-            // After "fend" the item is left not done and waits for the peer's "fok".
-            link.send(BtFrame.fend(id, f.length(), sha));
+            // After "fend" the item is left not done and waits for the peer's "fok". A "fend" that
+            // cannot be sent fails the item, since no "fok" will come.
+            if (!link.send(BtFrame.fend(id, f.length(), sha))) { failSend(item); return; }
             item.progress = -1;
             item.note = "상대 확인 기다리는 중";
         } catch (Exception e) { failSend(item); return; }
@@ -805,8 +806,15 @@ public class BtActivity extends Activity implements BtLink.Listener {
     // ------------------------------------------------------------------
 
     private void receiveBegin(BtFrame f) {
-        // An unfinished transfer is cancelled before the new one replaces it.
-        if (incoming != null) incoming.cancel("새 파일이 와서 그만 받습니다");
+        // An unfinished transfer is cancelled before the new one replaces it, and its bubble says so.
+        if (incoming != null) {
+            incoming.cancel("새 파일이 와서 그만 받습니다");
+            if (incomingItem != null) {
+                incomingItem.note = "받기 취소";
+                incomingItem.progress = -1;
+                updateFileItem(incomingItem);
+            }
+        }
         incoming = new BtFile.In();
         File sub = new File(getCacheDir(), "bt");
         // When begin fails, the sender gets a negative "fok" right away so it stops waiting.

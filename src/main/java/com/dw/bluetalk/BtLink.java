@@ -43,6 +43,8 @@ public final class BtLink {
     private volatile BluetoothSocket socket;
     private volatile BluetoothServerSocket server;
     private volatile boolean closing;
+    /** 정리할 때마다 하나 오른다. 스레드는 시작할 때의 값을 들고, 값이 바뀌면 옛 연결의 것이다. */
+    private volatile int gen;
 
     private final BtFrame.Reader reader = new BtFrame.Reader();
     private Thread readThread;
@@ -119,36 +121,41 @@ public final class BtLink {
         if (!enabled())      { state(S_OFF, "블루투스가 꺼져 있습니다. 켠 뒤 다시 눌러 주세요."); return; }
         closeQuietly(true);
         closing = false;
+        final int g = gen;
         // A waited-for link is named after the phone that connects, not an earlier connect()'s peer.
         peer = "";
         state(S_LISTENING, "접속을 기다리는 중…");
         listenThread = new Thread(new Runnable() { public void run() {
+            final BluetoothServerSocket srv;
             try {
                 // 블루투스 SPP 표준 UUID
-                server = adapter.listenUsingRfcommWithServiceRecord(
+                srv = server = adapter.listenUsingRfcommWithServiceRecord(
                         BuildInfo.APP_NAME, UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             } catch (Throwable e) {
                 state(S_CLOSED, "기다리기를 시작하지 못했습니다 — " + reason(e));
                 return;
             }
-            while (!closing) {
+            while (current(g)) {
                 BluetoothSocket s = null;
                 try {
                     // Closing the server socket in closeQuietly wakes this call with an exception,
-                    // so the closing check keeps a deliberate stop from being reported as a drop.
-                    s = server.accept();     // 블로킹. close() 시 예외로 깨어난다.
+                    // so the generation check keeps a deliberate stop, or a newer listen/connect,
+                    // from being reported as a drop.
+                    s = srv.accept();        // 블로킹. close() 시 예외로 깨어난다.
                 } catch (Throwable e) {
-                    if (!closing) state(S_CLOSED, "기다리다 끊겼습니다 — " + reason(e));
+                    if (current(g)) state(S_CLOSED, "기다리다 끊겼습니다 — " + reason(e));
                     return;
                 }
                 if (s == null) continue;
                 // The server socket is closed after the first accepted peer, so each listen()
                 // serves exactly one connection.
-                try { server.close(); } catch (Throwable ignored) {}
-                server = null;
-                attach(s);
+                try { srv.close(); } catch (Throwable ignored) {}
+                if (server == srv) server = null;
+                attach(s, g);
                 return;
             }
+            // A close() that came before the server socket was made could not close it.
+            try { srv.close(); } catch (Throwable ignored) {}
         }}, "dwbt-bt-listen");
         listenThread.setDaemon(true);
         listenThread.start();
@@ -165,6 +172,7 @@ public final class BtLink {
         }
         closeQuietly(true);
         closing = false;
+        final int g = gen;
         peer = address;
         state(S_CONNECTING, "붙는 중…");
         new Thread(new Runnable() { public void run() {
@@ -182,19 +190,19 @@ public final class BtLink {
                 s.connect();              // 블로킹(몇 초 걸릴 수 있다)
             } catch (Throwable e) {
                 if (s != null) { try { s.close(); } catch (Throwable ig) {} }
-                state(S_CLOSED, "붙지 못했습니다 — " + reason(e));
+                if (current(g)) state(S_CLOSED, "붙지 못했습니다 — " + reason(e));
                 return;
             }
-            attach(s);
+            attach(s, g);
         }}, "dwbt-bt-connect").start();
     }
 
     // ── 공용: 열린 소켓을 쓰고 읽는다 ─────────────────────────────────
 
-    private void attach(final BluetoothSocket sock) {
+    private void attach(final BluetoothSocket sock, final int g) {
         // A socket arriving after close() or a new listen/connect began is discarded instead of
         // replacing the current link.
-        if (closing) { try { sock.close(); } catch (Throwable ignored) {} return; }
+        if (!current(g)) { try { sock.close(); } catch (Throwable ignored) {} return; }
         socket = sock;
         // Clears any partial frame left from an earlier connection so it is not joined to the new
         // stream's bytes.
@@ -213,7 +221,7 @@ public final class BtLink {
             byte[] buf = new byte[4096];
             try {
                 InputStream in = sock.getInputStream();
-                while (!closing) {
+                while (current(g)) {
                     int n = in.read(buf);
                     // A negative count means the peer closed the stream.
                     if (n < 0) break;
@@ -228,9 +236,9 @@ public final class BtLink {
                         listener.onFrame(f);
                     }
                 }
-                if (!closing) state(S_CLOSED, "상대가 연결을 끊었습니다.");
+                if (current(g)) state(S_CLOSED, "상대가 연결을 끊었습니다.");
             } catch (Throwable e) {
-                if (!closing) state(S_CLOSED, "연결이 끊겼습니다 — " + reason(e));
+                if (current(g)) state(S_CLOSED, "연결이 끊겼습니다 — " + reason(e));
             } finally {
                 try { sock.close(); } catch (Throwable ig) {}
                 // The field is cleared only if it still holds this socket, so a newer connection
@@ -279,6 +287,7 @@ public final class BtLink {
 
     private void closeQuietly(boolean silent) {
         closing = true;
+        gen++;
         BluetoothServerSocket srv = server;
         server = null;
         if (srv != null) { try { srv.close(); } catch (Throwable ignored) {} }
@@ -300,6 +309,9 @@ public final class BtLink {
     }
 
     // ── 보조 ──────────────────────────────────────────────────────────
+
+    /** g 세대의 스레드가 아직 지금 연결의 것인가. close() 나 새 listen/connect 뒤에는 false. */
+    private boolean current(int g) { return !closing && g == gen; }
 
     private void state(String s, String detail) {
         if (listener != null) {

@@ -93,7 +93,8 @@ public final class ChatClient {
                 public void onClosed(WsConn c) { /* 재연결은 loop가 이어서 */ }
             };
             WsClient.ConnectResult cr = WsClient.connect(Protocol.wsUrl(server, room, pass, nick, avatar), 20000, wl);
-            if (stop) return;
+            // close() during the connect could not reach this connection, so it is closed here.
+            if (stop) { if (cr.conn != null) cr.conn.close(); return; }
             if (cr.conn != null) {
                 conn = cr.conn;
                 everOpened = true;

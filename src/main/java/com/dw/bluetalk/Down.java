@@ -71,24 +71,28 @@ public final class Down {
      * 큰 파일도 메모리로 올리지 않고 스트리밍 복사한다.
      */
     public static File copyToCache(Context ctx, Uri uri, String nameHint) {
+        File out = null;
         try {
             File dir = new File(ctx.getCacheDir(), "upload");
             if (!dir.exists()) dir.mkdirs();
-            File out = new File(dir, Fmt.safeName(nameHint == null ? "file" : nameHint));
+            out = new File(dir, Fmt.safeName(nameHint == null ? "file" : nameHint));
             // A staged file with the same safe name is removed first, so each copy starts from an
             // empty file.
             if (out.exists()) out.delete();
             InputStream in = ctx.getContentResolver().openInputStream(uri);
             if (in == null) return null;
-            OutputStream os = new FileOutputStream(out);
-            byte[] buf = new byte[65536];
-            int r;
-            while ((r = in.read(buf)) > 0) os.write(buf, 0, r);
-            os.flush(); os.close(); in.close();
+            try (InputStream is = in; OutputStream os = new FileOutputStream(out)) {
+                byte[] buf = new byte[65536];
+                int r;
+                while ((r = is.read(buf)) > 0) os.write(buf, 0, r);
+                os.flush();
+            }
             // A zero-length result counts as failure, and the empty file is deleted.
             if (out.length() == 0) { out.delete(); return null; }
             return out;
         } catch (Exception e) {
+            // A copy that failed part way leaves no partial file behind.
+            if (out != null) out.delete();
             return null;
         }
     }
@@ -116,8 +120,9 @@ public final class Down {
         if (src == null || !src.isFile()) { r.error = "파일이 없습니다."; return r; }
         // API 29 is Android 10, where MediaStore.Downloads and RELATIVE_PATH exist.
         if (Build.VERSION.SDK_INT >= 29) {
+            ContentResolver cr = ctx.getContentResolver();
+            Uri u = null;
             try {
-                ContentResolver cr = ctx.getContentResolver();
                 ContentValues v = new ContentValues();
                 v.put(MediaStore.Downloads.DISPLAY_NAME, r.name);
                 v.put(MediaStore.Downloads.MIME_TYPE, mime == null || mime.length() == 0 ? "*/*" : mime);
@@ -126,38 +131,42 @@ public final class Down {
                 // IS_PENDING=1 keeps the new entry from other apps until the copy below finishes.
                 // It is cleared only after a successful write.
                 v.put(MediaStore.Downloads.IS_PENDING, 1);
-                Uri u = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
+                u = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, v);
                 if (u == null) { r.error = "다운로드 폴더에 저장할 수 없습니다."; return r; }
-                OutputStream os = cr.openOutputStream(u);
-                InputStream is = new FileInputStream(src);
-                byte[] buf = new byte[65536]; int n;
-                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-                os.flush(); os.close(); is.close();
+                try (OutputStream os = cr.openOutputStream(u); InputStream is = new FileInputStream(src)) {
+                    byte[] buf = new byte[65536]; int n;
+                    while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+                    os.flush();
+                }
                 v.clear(); v.put(MediaStore.Downloads.IS_PENDING, 0);
                 cr.update(u, v, null, null);   // 쓰기 완료 — pending 해제
                 r.ok = true;
                 r.uri = u;
                 r.path = "Download/dW_Bluetalk/" + r.name;
                 return r;
-            } catch (Exception e) { r.error = "저장하지 못했습니다: " + e.getMessage(); return r; }
+            } catch (Exception e) {
+                // The unfinished pending entry is removed, so no hidden partial file stays.
+                if (u != null) { try { cr.delete(u, null, null); } catch (Exception ignore) {} }
+                r.error = "저장하지 못했습니다: " + e.getMessage(); return r;
+            }
         }
         // Android 9 이하
         try {
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "dW_Bluetalk");
             if (!dir.exists()) dir.mkdirs();
             File out = new File(dir, r.name);
-            InputStream is = new FileInputStream(src);
-            OutputStream os = new FileOutputStream(out);
-            byte[] buf = new byte[65536]; int n;
-            while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-            os.flush(); os.close(); is.close();
+            try (InputStream is = new FileInputStream(src); OutputStream os = new FileOutputStream(out)) {
+                byte[] buf = new byte[65536]; int n;
+                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+                os.flush();
+            }
             r.ok = true; r.path = out.getAbsolutePath();
             // uriFor resolves by name inside DwFileProvider.dirOf, which is why the file is copied
-            // there too. A share copy that already exists with the same name is left unchanged.
+            // there too. A share copy with the same name is replaced, so the uri opens this file.
             r.uri = DwFileProvider.uriFor(r.name);
-            // 공유/열기용 폴더에도 복사 (이미 있으면 그대로 둔다)
+            // 공유/열기용 폴더에도 복사 (같은 이름이 있으면 새 파일로 바꾼다)
             File shareDir = new File(DwFileProvider.dirOf(ctx), r.name);
-            if (!shareDir.exists()) copyFile(out, shareDir);
+            try { copyFile(out, shareDir); } catch (Exception ignore) {}
             return r;
         } catch (Exception e) {
             try {
@@ -169,20 +178,19 @@ public final class Down {
                 r.ok = true; r.path = out.getAbsolutePath();
                 r.uri = DwFileProvider.uriFor(r.name);
                 File shareDir = new File(DwFileProvider.dirOf(ctx), r.name);
-                if (!shareDir.exists()) copyFile(out, shareDir);
+                try { copyFile(out, shareDir); } catch (Exception ignore) {}
                 return r;
             } catch (Exception e2) { r.error = "저장하지 못했습니다: " + e2.getMessage(); return r; }
         }
     }
 
-    private static void copyFile(File a, File b) {
-        try {
-            InputStream is = new FileInputStream(a);
-            OutputStream os = new FileOutputStream(b);
+    /** A failed copy throws, so a failed save is not reported as saved. */
+    private static void copyFile(File a, File b) throws Exception {
+        try (InputStream is = new FileInputStream(a); OutputStream os = new FileOutputStream(b)) {
             byte[] buf = new byte[65536]; int n;
             while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-            os.flush(); os.close(); is.close();
-        } catch (Exception ignore) {}
+            os.flush();
+        }
     }
 
     /**

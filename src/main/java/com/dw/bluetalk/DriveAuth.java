@@ -237,8 +237,9 @@ public final class DriveAuth {
     }
 
     private static String fetchEmail(String access) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection)
+            c = (HttpURLConnection)
                     new URL("https://www.googleapis.com/oauth2/v2/userinfo").openConnection();
             c.setRequestProperty("Authorization", "Bearer " + access);
             c.setConnectTimeout(15000);
@@ -253,6 +254,7 @@ public final class DriveAuth {
             Map<String, Object> m = Json.parseObject(new String(b.toByteArray(), Protocol.UTF8));
             return m == null ? "" : Json.str(m, "email", "");
         } catch (Exception e) { return ""; }
+        finally { if (c != null) c.disconnect(); }
     }
 
     /** POST, retried once on failure. */

@@ -383,9 +383,9 @@ public final class DriveUpload {
         try {
             InputStream in;
             int code = c.getResponseCode();
-            // A 2xx status reads the input stream and anything else reads the error stream. The
-            // error stream can be null, which yields "".
-            if (code / 100 == 2) {
+            // A 2xx status and a 308 (whose body says what Drive kept) read the input stream, and
+            // anything else reads the error stream. The error stream can be null, which yields "".
+            if (code / 100 == 2 || code == 308) {
                 in = c.getInputStream();
             } else {
                 in = c.getErrorStream();

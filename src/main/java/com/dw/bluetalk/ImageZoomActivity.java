@@ -329,6 +329,11 @@ public class ImageZoomActivity extends Activity {
                         last.set(e.getX(), e.getY());
                     }
                     break;
+                case MotionEvent.ACTION_POINTER_UP:
+                    // After a pinch, the finger that stays down pans on from where it is now.
+                    int stays = e.getActionIndex() == 0 ? 1 : 0;
+                    last.set(e.getX(stays), e.getY(stays));
+                    break;
             }
             return true;
         }

@@ -649,7 +649,8 @@ public class MainActivity extends Activity {
         if (r.hasPass() && r.nick != null && r.nick.length() > 0) {
             join(true);
         } else {
-            passInput.requestFocus();
+            // Focus goes to the field the message asks for.
+            (r.hasPass() ? nickInput : passInput).requestFocus();
             toast(r.hasPass() ? "닉네임을 적고 들어가 주세요." : "비밀번호를 적고 들어가 주세요.");
         }
     }

@@ -26,6 +26,7 @@ import javax.net.ssl.SSLSocketFactory;
  * <ul>
  *   <li>default SSLSocketFactory</li>
  *   <li>SNI = the actual host to dial</li>
+ *   <li>the certificate must name that host (HTTPS endpoint identification)</li>
  * </ul>
  *
  * <p>This class holds no state.
@@ -80,6 +81,8 @@ public final class WsClient {
                 // Server names only take effect if set before startHandshake.
                 p.setServerNames(Collections.singletonList(
                         new SNIHostName(host)));
+                // A certificate that is valid but names another host is refused in the handshake.
+                p.setEndpointIdentificationAlgorithm("HTTPS");
                 ssl.setSSLParameters(p);
                 ssl.setSoTimeout(connectTimeoutMs); // handshake + first-read bound
                 ssl.startHandshake();
@@ -119,6 +122,7 @@ public final class WsClient {
             if (status == null) {
                 result.error = "서버 응답이 없습니다.";
                 result.timeout = true;
+                socket.close();
                 return result;
             }
             // "HTTP/1.1 101 Switching Protocols" gives p0 = 8, p2 = 12 and code "101". With no
@@ -179,6 +183,8 @@ public final class WsClient {
             result.error = err.length() > 0
                     ? err
                     : friendlyCode(result.httpStatus, target);
+            // Only a 101 hands the socket on, so a refused upgrade closes it here.
+            socket.close();
             return result;
         } catch (Exception e) {
             // Socket closed for any exception.

@@ -23,7 +23,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import relay.RelayServer;
 
@@ -132,21 +134,54 @@ public class AvatarsInRoomTest {
         throw new AssertionError("no bubble of " + nick);
     }
 
+    private String upload(byte[] jpeg) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server + "/a?t=" + peer.client.token()).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) { o.write(jpeg); }
+        return Json.str(Json.parseObject(new String(c.getInputStream().readAllBytes(), "UTF-8")), "avatar", "");
+    }
+
     @Test public void othersBubblesShowTheirAvatarAndFollowTheirProfile() throws Exception {
         View root = open();
         assertTrue(peer.client.say("hello"));
         Screen.until("the peer's bubble", () -> Screen.shows(root, "hello"));
         assertEquals(Profile.COLORS[5], centre(avatarOf(root, "지수")));
 
-        HttpURLConnection c = (HttpURLConnection) new URL(server + "/a?t=" + peer.client.token()).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) { o.write(jpeg(0xFF22CC22)); }
-        Map<String, Object> reply = Json.parseObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-        peer.client.setAvatar(Json.str(reply, "avatar", ""));
+        peer.client.setAvatar(upload(jpeg(0xFF22CC22)));
         Screen.until("the photo from the relay", () -> {
             int px = centre(avatarOf(root, "지수"));
             return ((px >> 8) & 0xff) > 0xA0 && ((px >> 16) & 0xff) < 0x60;
         });
+    }
+
+    /** A photo the relay lacks fails while another member's photo arrives; the failure is not kept as a picture. */
+    @Test public void aFailedPhotoIsFetchedAgainEvenWhenAnotherArrivedMeanwhile() throws Exception {
+        String missing = "a0123456789abcdef01234567";
+        AtomicInteger asked = new AtomicInteger();
+        CountDownLatch otherServed = new CountDownLatch(1);
+        open(new RelayServer(0, 500) {
+            @Override protected Response serveHttp(IHTTPSession s) {
+                if (s.getUri().equals("/a/" + missing.substring(1)) && asked.incrementAndGet() == 1) {
+                    // The first fetch of the missing photo answers only after the other photo was fetched.
+                    try { otherServed.await(10, TimeUnit.SECONDS); Thread.sleep(500); } catch (InterruptedException e) { throw new AssertionError(e); }
+                }
+                Response r = super.serveHttp(s);
+                if (s.getUri().startsWith("/a/") && !s.getUri().endsWith(missing.substring(1))) otherServed.countDown();
+                return r;
+            }
+        });
+        String there = upload(jpeg(0xFF22CC22));
+        AvatarStore store = new AvatarStore(RuntimeEnvironment.getApplication(), prefs);
+        store.setSession(server, peer.client.token());
+        store.fill(new ImageView(RuntimeEnvironment.getApplication()), missing, "갑", 40);
+        Screen.until("the missing photo is asked for", () -> asked.get() == 1);
+        ImageView other = new ImageView(RuntimeEnvironment.getApplication());
+        store.fill(other, there, "을", 40);
+        Screen.until("the other photo", () -> ((centre(other) >> 8) & 0xff) > 0xA0 && ((centre(other) >> 16) & 0xff) < 0x60);
+        Thread.sleep(1500);
+        Screen.idle();
+        store.fill(new ImageView(RuntimeEnvironment.getApplication()), missing, "갑", 40);
+        Screen.until("the missing photo is asked for again", () -> asked.get() == 2);
     }
 }

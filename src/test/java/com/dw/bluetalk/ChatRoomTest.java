@@ -22,6 +22,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -159,5 +167,54 @@ public class ChatRoomTest {
         assertEquals("no second attempt joins", 1, owner.count);
         assertTrue(Screen.shows(root, "비밀번호가 맞지 않습니다."));
         owner.client.close();
+    }
+
+    /** Accepts the app's next connection and reads its upgrade request up to the blank line. */
+    private static Socket upgradeAsked(ServerSocket ss) throws Exception {
+        Socket s = ss.accept();
+        InputStream in = s.getInputStream();
+        String line;
+        while ((line = WsConn.readLine(in)) != null && line.length() > 0) { /* headers */ }
+        return s;
+    }
+
+    /** Answers, then reads until the app closes its end; a socket the app keeps open times out. */
+    private static void answerAndExpectClose(Socket s, String reply) throws Exception {
+        s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+        s.setSoTimeout(5000);
+        try (Socket c = s) {
+            while (c.getInputStream().read() >= 0) { /* a close frame may come first */ }
+        } catch (SocketTimeoutException e) {
+            throw new AssertionError("the app left its socket open after: " + reply.split("\r\n")[0]);
+        }
+    }
+
+    @Test public void aRefusedUpgradeAndAJoinThatOpensAfterLeavingCloseTheirSocket() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            ss.setSoTimeout(10000);
+            String url = "http://127.0.0.1:" + ss.getLocalPort();
+            new Thread(() -> WsClient.connect(Protocol.wsUrl(url, "room", "wrong1", "손님"), 5000, null)).start();
+            answerAndExpectClose(upgradeAsked(ss), "HTTP/1.1 403 Forbidden\r\nContent-Length: 2\r\n\r\n{}");
+
+            Peer left = new Peer(url, "room", "pw12", "민수");
+            Socket joining = upgradeAsked(ss);
+            left.client.close();
+            answerAndExpectClose(joining, "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n");
+        }
+    }
+
+    @Test public void aSecureServerMustHoldACertificateForItsOwnName() throws Exception {
+        // The stand-ins' certificate is trusted here, and names only the hosts that stubs/hosts lists.
+        HttpsServer other = tls.Https.start("127.0.0.1", 0), named = tls.Https.start("127.0.0.3", 0);
+        try {
+            WsClient.ConnectResult r = WsClient.connect("wss://localhost:" + other.getAddress().getPort() + "/ws", 5000, null);
+            assertEquals("no HTTP answer was read", 0, r.httpStatus);
+            assertTrue(r.error, r.error.contains("보안 연결에 실패했습니다"));
+            r = WsClient.connect("wss://updates.example:" + named.getAddress().getPort() + "/ws", 5000, null);
+            assertEquals(r.error, 404, r.httpStatus);
+        } finally {
+            other.stop(0);
+            named.stop(0);
+        }
     }
 }

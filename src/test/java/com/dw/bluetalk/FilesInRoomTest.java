@@ -1,6 +1,7 @@
 package com.dw.bluetalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -151,6 +155,30 @@ public class FilesInRoomTest {
         Screen.click(Screen.text(root, "📄 later.txt"));
         Screen.until("the failure", () -> Screen.shows(root, "받지 못했습니다"));
         assertEquals("파일을 받지 못했습니다 — 인터넷을 확인해 주세요.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Android 9 and older save into the public Download folder, else the app's own folder. */
+    @Test public void onAndroid9ASaveOpensTheNewestFileAndAFailedSaveSaysSo() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            Down.saveToDownloads(app, file("a/memo.txt", "first".getBytes()), "memo.txt", "text/plain");
+            Down.Saved second = Down.saveToDownloads(app, file("b/memo.txt", "second".getBytes()), "memo.txt", "text/plain");
+            assertTrue(second.ok);
+            assertEquals("second", read(app.getContentResolver().openInputStream(second.uri)));
+
+            // Neither folder can be written: a file already stands where each should be.
+            File pub = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "dW_Bluetalk");
+            for (File f : pub.listFiles()) f.delete();
+            pub.delete();
+            Files.write(pub.toPath(), new byte[1]);
+            Files.write(new File(app.getExternalFilesDir(null), "saved").toPath(), new byte[1]);
+            Down.Saved failed = Down.saveToDownloads(app, file("c/memo.txt", "third".getBytes()), "memo.txt", "text/plain");
+            assertFalse(failed.path, failed.ok);
+            assertTrue(failed.error, failed.error.startsWith("저장하지 못했습니다"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test public void aPictureOpensTheViewerWhichLoadsFitsZoomsAndSaves() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -166,6 +171,32 @@ public class GoogleDriveTest {
         assertEquals("bytes 8388608-16777215/20000000", DrivePlan.contentRange(8388608L, DrivePlan.chunkEnd(8388608L, total), total));
         assertEquals(8388608L, DriveUpload.ackBytes("{\"range\":\"bytes=0-8388607\"}"));
         assertEquals(-1L, DriveUpload.ackBytes("{}"));
+    }
+
+    /** Drive may keep only part of a chunk (308 with the range it kept); the rest is sent again. */
+    @Test public void theUnkeptPartOfAChunkIsSentAgain() throws Exception {
+        byte[] data = new byte[1000];
+        new Random(1).nextBytes(data);
+        File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "part.bin");
+        Files.write(f.toPath(), data);
+        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        HttpServer drive = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        drive.createContext("/upload", x -> {
+            byte[] body = x.getRequestBody().readAllBytes();
+            boolean first = kept.size() == 0;
+            kept.write(body, 0, first ? 500 : body.length);
+            byte[] reply = (first ? "{\"range\":\"bytes=0-499\"}" : "{\"id\":\"f1\"}").getBytes();
+            x.sendResponseHeaders(first ? 308 : 200, reply.length);
+            x.getResponseBody().write(reply);
+            x.close();
+        });
+        drive.start();
+        try {
+            assertNotNull(DriveUpload.sendChunks("http://127.0.0.1:" + drive.getAddress().getPort() + "/upload", "tok", f, data.length, null));
+            assertArrayEquals(data, kept.toByteArray());
+        } finally {
+            drive.stop(0);
+        }
     }
 
     // ---------------- helpers ----------------
