@@ -155,11 +155,7 @@ public final class Down {
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "dW_Bluetalk");
             if (!dir.exists()) dir.mkdirs();
             File out = new File(dir, r.name);
-            try (InputStream is = new FileInputStream(src); OutputStream os = new FileOutputStream(out)) {
-                byte[] buf = new byte[65536]; int n;
-                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-                os.flush();
-            }
+            copyFile(src, out);
             r.ok = true; r.path = out.getAbsolutePath();
             // uriFor resolves by name inside DwFileProvider.dirOf, which is why the file is copied
             // there too. A share copy with the same name is replaced, so the uri opens this file.
