@@ -303,7 +303,7 @@ public final class AvatarStore {
             if (decoded == null) return "";
 
             /* 정사각형으로 잘라 192px JPEG 로 고정. */
-            Bitmap scaled = Bitmap.createScaledBitmap(centerSquare(decoded), 192, 192, true);
+            Bitmap scaled = Bitmap.createScaledBitmap(centerSquare(decoded), Profile.PHOTO_SIZE, Profile.PHOTO_SIZE, true);
 
             File dir = new File(appContext.getFilesDir(), "profile");
             if (!dir.exists()) dir.mkdirs();

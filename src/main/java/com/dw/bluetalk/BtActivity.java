@@ -557,13 +557,13 @@ public class BtActivity extends Activity implements BtLink.Listener {
     }
 
     private void applyState(String state, String detail) {
-        if ("open".equals(state)) {
+        if (BtLink.S_OPEN.equals(state)) {
             setStatus(detail.length() > 0 ? detail : "연결됨", false);
             showSetup(false);
             // sentHi is set from the send result, so a failed greeting is tried again on the next
             // "open".
             if (!sentHi) {
-                if (link != null) sentHi = link.send(BtFrame.hi(nick, "1.0.8"));
+                if (link != null) sentHi = link.send(BtFrame.hi(nick, BuildInfo.VERSION_NAME));
             }
             // Pending shared files are sent only on an open link, and only once per activity
             // instance.
@@ -578,18 +578,18 @@ public class BtActivity extends Activity implements BtLink.Listener {
                     }}, "dwbt-bt-share").start();
                 }
             }
-        } else if ("listening".equals(state)) {
+        } else if (BtLink.S_LISTENING.equals(state)) {
             // Any new listen, connect or unknown state clears sentHi so the next connection greets
             // again. "off" and "no" leave it unchanged.
             sentHi = false;
             setStatus(detail.length() > 0 ? detail : "접속을 기다리는 중…", false);
             showSetup(true);
             if (setupTitle != null) setupTitle.setText("접속을 기다리는 중…");
-        } else if ("connecting".equals(state)) {
+        } else if (BtLink.S_CONNECTING.equals(state)) {
             sentHi = false;
             setStatus(detail.length() > 0 ? detail : "붙는 중…", false);
             showSetup(true);
-        } else if ("off".equals(state) || "no".equals(state)) {
+        } else if (BtLink.S_OFF.equals(state) || BtLink.S_NO.equals(state)) {
             // For "off" and "no" the detail is shown as given, even when empty.
             setStatus(detail, true);
             showSetup(true);
@@ -732,9 +732,7 @@ public class BtActivity extends Activity implements BtLink.Listener {
         if (BtFile.tooBig(f.length())) {
             ui.post(new Runnable() {
                 public void run() {
-                    // The limit is shown as 20971520 bytes, which is 20 × 1024 × 1024, alongside
-                    // the file's own size.
-                    toast("블루투스로는 " + BtFile.sizeText(20971520L)
+                    toast("블루투스로는 " + BtFile.sizeText(BtFile.MAX)
                             + "까지 보낼 수 있습니다 (" + BtFile.sizeText(f.length())
                             + "). 큰 파일은 인터넷 대화방에서 보내 주세요.");
                 }
@@ -1032,7 +1030,7 @@ public class BtActivity extends Activity implements BtLink.Listener {
         // again. The hi frame and shared files are not resent because sentHi and shareSent are
         // already set.
         buildUi();
-        if (link != null && link.isOpen()) applyState("open", "연결됨");
+        if (link != null && link.isOpen()) applyState(BtLink.S_OPEN, "연결됨");
         else {
             String s = link != null && link.enabled() ? "준비됨" : "블루투스를 켜 주세요.";
             setStatus(s, link == null || !link.enabled());

@@ -120,8 +120,9 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
         scroll = new ScrollView(this);
         listBox = Ui.col(this);
         listBox.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 10));
-        scroll.addView(listBox, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        scroll.addView(listBox, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         stickerPanel = Ui.col(this);
         stickerPanel.setBackgroundColor(Ui.CARD);
@@ -149,7 +150,7 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
         title.addView(membersView);
         signalView = Ui.text(this, SignalPlan.text(SignalPlan.UNKNOWN), 10, SignalPlan.color(SignalPlan.LEVEL_FAIR), false);
         title.addView(signalView);
-        h.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        h.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         retryView = Ui.text(this, "지금 다시", 12, Ui.ON_HEADER, true);
         retryView.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
@@ -185,7 +186,7 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
             public void afterTextChanged(Editable s) { runSearch(); }
         });
-        searchBar.addView(searchInput, new LinearLayout.LayoutParams(0, -2, 1f));
+        searchBar.addView(searchInput, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         counterView = Ui.text(this, SearchPlan.counter(-1, 0), 12, Ui.TEXT_SUB, true);
         counterView.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 4), 0);
         searchBar.addView(counterView);
@@ -220,7 +221,7 @@ public class ChatActivity extends Activity implements ChatClient.Listener {
         input = field("메시지");
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setMaxLines(4);
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         ilp.setMargins(0, 0, Ui.dp(this, 6), 0);
         bar.addView(input, ilp);
         TextView send = Ui.text(this, "전송", 14, 0xFFFFFFFF, true);

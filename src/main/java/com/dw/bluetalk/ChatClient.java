@@ -221,7 +221,7 @@ public final class ChatClient {
                 lastPingAt = System.currentTimeMillis();
                 waitPong = true;
                 Map<String, Object> p = Json.newObject();
-                p.put("t", "ping");
+                p.put("t", Protocol.T_PING);
                 cn.sendText(Json.stringify(p));
             }
         }}, "dwbt-ping");
@@ -292,7 +292,7 @@ public final class ChatClient {
         WsConn c = conn;
         if (c == null || !c.isOpen()) return false;
         Map<String, Object> p = Json.newObject();
-        p.put("t", "say"); p.put("text", text);
+        p.put("t", Protocol.T_SAY); p.put("text", text);
         return c.sendText(Json.stringify(p));
     }
 
@@ -302,7 +302,7 @@ public final class ChatClient {
         Map<String, Object> f = Json.newObject();
         f.put("id", fileId);
         Map<String, Object> p = Json.newObject();
-        p.put("t", "say"); p.put("text", text == null ? "" : text); p.put("file", f);
+        p.put("t", Protocol.T_SAY); p.put("text", text == null ? "" : text); p.put("file", f);
         return c.sendText(Json.stringify(p));
     }
 
@@ -313,7 +313,7 @@ public final class ChatClient {
         Map<String, Object> d = Json.newObject();
         d.put("name", name); d.put("url", url); d.put("size", size);
         Map<String, Object> p = Json.newObject();
-        p.put("t", "say"); p.put("text", ""); p.put("drive", d);
+        p.put("t", Protocol.T_SAY); p.put("text", ""); p.put("drive", d);
         return c.sendText(Json.stringify(p));
     }
 
@@ -321,7 +321,7 @@ public final class ChatClient {
         WsConn c = conn;
         if (c == null || !c.isOpen()) return false;
         Map<String, Object> p = Json.newObject();
-        p.put("t", "del"); p.put("id", id);
+        p.put("t", Protocol.T_DEL); p.put("id", id);
         return c.sendText(Json.stringify(p));
     }
 }

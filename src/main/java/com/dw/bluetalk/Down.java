@@ -118,8 +118,8 @@ public final class Down {
         // would have been used.
         r.name = Fmt.safeName(safeName);
         if (src == null || !src.isFile()) { r.error = "파일이 없습니다."; return r; }
-        // API 29 is Android 10, where MediaStore.Downloads and RELATIVE_PATH exist.
-        if (Build.VERSION.SDK_INT >= 29) {
+        // MediaStore.Downloads and RELATIVE_PATH exist from Android 10 (Q).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver cr = ctx.getContentResolver();
             Uri u = null;
             try {

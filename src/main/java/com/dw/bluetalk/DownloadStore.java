@@ -66,7 +66,7 @@ public final class DownloadStore {
         }
         String name = preferredName == null
                 || preferredName.trim().isEmpty()
-                ? InstallPlan.fileNameFor("1.0.8")
+                ? InstallPlan.fileNameFor(BuildInfo.VERSION_NAME)
                 : preferredName.trim();
         // On Android 10 and later MediaStore is tried first. Any failure falls back to a direct
         // write, which needs WRITE_EXTERNAL_STORAGE.
@@ -102,7 +102,7 @@ public final class DownloadStore {
                     name);
             values.put(
                     MediaStore.MediaColumns.MIME_TYPE,
-                    "application/vnd.android.package-archive");
+                    InstallPlan.APK_MIME);
             values.put(
                     MediaStore.MediaColumns.RELATIVE_PATH,
                     Environment.DIRECTORY_DOWNLOADS);

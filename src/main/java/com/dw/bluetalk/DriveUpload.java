@@ -113,7 +113,7 @@ public final class DriveUpload {
             }
         }
 
-        String body = "{\"name\":\"" + DrivePlan.esc("dW_Bluetalk")
+        String body = "{\"name\":\"" + DrivePlan.esc(DrivePlan.FOLDER)
                 + "\",\"mimeType\":\"application/vnd.google-apps.folder\"}";
         String created = request("POST", baseUrl + "/drive/v3/files?fields=id,name",
                 token, body, "application/json", false);
@@ -176,7 +176,7 @@ public final class DriveUpload {
         try {
             in = new FileInputStream(file);
             // 한 조각당 8 MiB
-            byte[] buf = new byte[8388608];
+            byte[] buf = new byte[DrivePlan.CHUNK];
             // Each chunk must fit in the 8 MiB buffer above, and the int cast of want relies on
             // that.
             long offset = 0;

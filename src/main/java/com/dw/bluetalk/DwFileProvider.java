@@ -247,13 +247,12 @@ public class DwFileProvider extends ContentProvider {
             throw new FileNotFoundException(String.valueOf(uri));
         }
         int kind = InstallPlan.openMode(mode);
-        boolean rw = kind == 1 || kind == 2;
-        // For the open modes InstallPlan maps to 1 or 2, a writable open is tried first. If it
-        // fails, the file is opened read-only instead of throwing.
+        boolean rw = kind == InstallPlan.MODE_READ_WRITE || kind == InstallPlan.MODE_WRITE;
+        // For the open modes InstallPlan maps to MODE_READ_WRITE or MODE_WRITE, a writable open is
+        // tried first. If it fails, the file is opened read-only instead of throwing.
         if (rw) {
             try {
-
-                return ParcelFileDescriptor.open(f, 0x30000000);
+                return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
             } catch (Throwable t) {
 
             }

@@ -82,7 +82,8 @@ public class ImageZoomActivity extends Activity {
         root.setBackgroundColor(0xFF000000);
 
         zoom = new ZoomView(this);
-        root.addView(zoom, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(zoom, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // 위쪽 메뉴 — 닫기 + 이름 + 저장. 반투명 검정 위에 흰 글씨로.
         LinearLayout top = new LinearLayout(this);
@@ -105,7 +106,7 @@ public class ImageZoomActivity extends Activity {
         title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         // Zero width with weight 1 lets the title take whatever space is left between the close
         // and save buttons.
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView save = Ui.text(this, "저장", 13f, 0xFFFFFFFF, true);
         save.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 8));
@@ -115,12 +116,14 @@ public class ImageZoomActivity extends Activity {
         });
         top.addView(save);
 
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         tlp.gravity = Gravity.TOP;
         root.addView(top, tlp);
 
         status = Ui.text(this, "사진을 불러오는 중…", 13f, 0xFFFFFFFF, false);
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         slp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         slp.setMargins(0, 0, 0, Ui.dp(this, 24));
         root.addView(status, slp);

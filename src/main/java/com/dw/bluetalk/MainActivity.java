@@ -262,13 +262,13 @@ public class MainActivity extends Activity {
         // room card
         LinearLayout card = card(root);
         card.addView(label("방 이름"));
-        roomInput = field("방 이름 (최소 4자)", InputType.TYPE_CLASS_TEXT);
+        roomInput = field(JoinPlan.ROOM_HINT, InputType.TYPE_CLASS_TEXT);
         card.addView(roomInput);
         card.addView(Ui.space(this, 8));
         card.addView(label("비밀번호"));
-        passInput = field("비밀번호 (최소 4자)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passInput = field(JoinPlan.PASS_HINT, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         card.addView(passInput);
-        TextView rule = Ui.text(this, "· 방 이름과 비밀번호는 최소 4자리 이상 입력해야 합니다.", 11f, Ui.BLUE, true);
+        TextView rule = Ui.text(this, "· " + JoinPlan.HINT, 11f, Ui.BLUE, true);
         rule.setLineSpacing(Ui.dp(this, 2), 1f);
         rule.setPadding(Ui.dp(this, 2), Ui.dp(this, 6), 0, 0);
         card.addView(rule);
@@ -1045,7 +1045,7 @@ public class MainActivity extends Activity {
                         // in this instance does not show the same version again.
                         updateAnnouncedCode = Math.max(updateAnnouncedCode, update.code);
                         showUpdate(update, true);
-                    } else if (AutoUpdatePlan.announce(update.code, 9, prefs.skipVersion(), updateAnnouncedCode)) {
+                    } else if (AutoUpdatePlan.announce(update.code, BuildInfo.VERSION_CODE, prefs.skipVersion(), updateAnnouncedCode)) {
                         updateAnnouncedCode = update.code;
                         showUpdate(update, false);
                     }
@@ -1054,8 +1054,8 @@ public class MainActivity extends Activity {
                     // current. A non-empty reason means the check itself failed.
                     if (reason.isEmpty()) {
                         new AlertDialog.Builder(MainActivity.this)
-                                .setTitle(AppUpdate.latestTitle("v1.0.8"))
-                                .setMessage(AppUpdate.latestMessage("v1.0.8"))
+                                .setTitle(AppUpdate.latestTitle(BuildInfo.VERSION))
+                                .setMessage(AppUpdate.latestMessage(BuildInfo.VERSION))
                                 .setPositiveButton("확인", null).show();
                     } else {
                         toast("확인하지 못했습니다 — " + reason);
@@ -1068,7 +1068,7 @@ public class MainActivity extends Activity {
     private void showUpdate(final AppUpdate update, boolean manual) {
         lastUpdate = update;
         String msg = (update.notes.trim().isEmpty() ? "새 버전이 나왔습니다."
-                : AppUpdate.shortNotes(update.notes)) + "\n\n지금 버전 v1.0.8";
+                : AppUpdate.shortNotes(update.notes)) + "\n\n지금 버전 " + BuildInfo.VERSION;
         AlertDialog.Builder b = new AlertDialog.Builder(this)
                 .setTitle("새 버전 " + update.title())
                 .setMessage(msg)

@@ -13,9 +13,6 @@ public final class StickerPack {
      */
     public static final int FRAMES = 5;      // 스프라이트 프레임 수
     public static final int FRAME_MS = 120;  // 프레임당 표시 시간(ms)
-    /**
-     * Must stay equal to the literal used in isStickerText and photoStickerText.
-     */
     public static final String PHOTO_MARK = "\u200B"; // 사진 스티커 텍스트 마커
 
     public static final class Item {
@@ -84,11 +81,11 @@ public final class StickerPack {
     /** msg.text가 스티커(또는 사진 스티커) 말풍선인지 판정 */
     public static boolean isStickerText(String text) {
         // The photo marker must be the whole text with no trimming, unlike tokens.
-        return byToken(text) != null || "\u200B".equals(text);
+        return byToken(text) != null || PHOTO_MARK.equals(text);
     }
 
     /** 사진 스티커(고른 사진을 말풍선에 크게 보여주는 경로) 전용 텍스트 마커 */
     public static String photoStickerText() {
-        return "\u200B";
+        return PHOTO_MARK;
     }
 }

@@ -111,7 +111,7 @@ public final class WsClient {
             sb.append("Upgrade: websocket\r\nConnection: Upgrade\r\n");
             sb.append("Sec-WebSocket-Key: ").append(key).append("\r\n");
             sb.append("Sec-WebSocket-Version: 13\r\n");
-            sb.append("User-Agent: dW_Bluetalk/1.0.8\r\n");
+            sb.append("User-Agent: dW_Bluetalk/").append(Protocol.VERSION).append("\r\n");
             sb.append("\r\n");
             out0.write(sb.toString().getBytes(Protocol.UTF8));
             out0.flush();
