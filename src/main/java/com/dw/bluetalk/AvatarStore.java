@@ -214,8 +214,7 @@ public final class AvatarStore {
     }
 
     /** 닉네임에서 정한 색 + 이니셜 원형 비트맵. */
-    public Bitmap letter(String nick, int sizePx) {
-        int px = sizePx;
+    public Bitmap letter(String nick, int px) {
         Bitmap bmp = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bmp);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -235,8 +234,7 @@ public final class AvatarStore {
     }
 
     /** 고른 색 + 이니셜 원형 비트맵. */
-    public Bitmap colorAvatar(int colorIndex, String nick, int sizePx) {
-        int px = sizePx;
+    public Bitmap colorAvatar(int colorIndex, String nick, int px) {
         Bitmap bmp = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bmp);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -161,8 +161,8 @@ public final class Down {
             // there too. A share copy with the same name is replaced, so the uri opens this file.
             r.uri = DwFileProvider.uriFor(r.name);
             // 공유/열기용 폴더에도 복사 (같은 이름이 있으면 새 파일로 바꾼다)
-            File shareDir = new File(DwFileProvider.dirOf(ctx), r.name);
-            try { copyFile(out, shareDir); } catch (Exception ignore) {}
+            File shareCopy = new File(DwFileProvider.dirOf(ctx), r.name);
+            try { copyFile(out, shareCopy); } catch (Exception ignore) {}
             return r;
         } catch (Exception e) {
             try {
@@ -173,8 +173,8 @@ public final class Down {
                 copyFile(src, out);
                 r.ok = true; r.path = out.getAbsolutePath();
                 r.uri = DwFileProvider.uriFor(r.name);
-                File shareDir = new File(DwFileProvider.dirOf(ctx), r.name);
-                try { copyFile(out, shareDir); } catch (Exception ignore) {}
+                File shareCopy = new File(DwFileProvider.dirOf(ctx), r.name);
+                try { copyFile(out, shareCopy); } catch (Exception ignore) {}
                 return r;
             } catch (Exception e2) { r.error = "저장하지 못했습니다: " + e2.getMessage(); return r; }
         }

@@ -94,12 +94,12 @@ public final class DriveAuth {
                 // Published so that cancel() from a later begin() can close this socket, which
                 // makes the pending accept throw and this attempt end as failed.
                 server = ss;
-                final String port = DrivePlan.loopbackRedirect(ss.getLocalPort());
+                final String redirect = DrivePlan.loopbackRedirect(ss.getLocalPort());
                 // Stored because the token exchange must send the same redirect_uri that went into
                 // the auth URL; resumePending reads it back from here.
-                p.setDriveRedirect(port);
+                p.setDriveRedirect(redirect);
 
-                final String url = DrivePlan.authUrl(port, state, DrivePlan.challenge(verifier));
+                final String url = DrivePlan.authUrl(redirect, state, DrivePlan.challenge(verifier));
                 UI.post(new Runnable() { public void run() {
                     if (done != null) done.onOpening();
                     openBrowser(activity, url);
@@ -112,7 +112,7 @@ public final class DriveAuth {
                     post(done, false, "로그인이 취소되었거나 시간이 지났습니다.", false);
                     return;
                 }
-                String err = exchange(p, code, verifier, port);
+                String err = exchange(p, code, verifier, redirect);
                 if (err.isEmpty()) {
                     post(done, true, "", false);
                 } else {
@@ -219,9 +219,9 @@ public final class DriveAuth {
         Map<String, Object> tok = Json.parseObject(body);
         if (tok == null) return "구글 응답을 알아볼 수 없습니다.";
         if (tok.get("error") != null) {
-            String code2 = Json.str(tok, "error", "");
-            return code2.equals("access_denied") ? "로그인을 취소했습니다."
-                    : "구글 로그인에 실패했습니다 (" + Json.str(tok, "error_description", code2) + ")";
+            String error = Json.str(tok, "error", "");
+            return error.equals("access_denied") ? "로그인을 취소했습니다."
+                    : "구글 로그인에 실패했습니다 (" + Json.str(tok, "error_description", error) + ")";
         }
         String access = Json.str(tok, "access_token", "");
         String refresh = Json.str(tok, "refresh_token", "");

@@ -311,16 +311,16 @@ public final class DriveUpload {
         }
 
         int dash = body.indexOf('-', key);
-        int colon = body.indexOf('=', key);
+        int equalsSign = body.indexOf('=', key);
         if (dash < 0) {
             return -1;
         }
-        int q1 = body.indexOf('"', colon);
-        if (q1 < 0) {
+        int quote = body.indexOf('"', equalsSign);
+        if (quote < 0) {
             return -1;
         }
         try {
-            long lastInclusive = Long.parseLong(body.substring(dash + 1, q1).trim());
+            long lastInclusive = Long.parseLong(body.substring(dash + 1, quote).trim());
             return lastInclusive + 1;
         } catch (Exception e) {
             return -1;

@@ -209,7 +209,7 @@ public class DwFileProvider extends ContentProvider {
             if (parser != null) {
                 try {
                     parser.close();
-                } catch (Throwable ignored2) {
+                } catch (Throwable ignored) {
 
                 }
             }
