@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,8 +33,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Offline chat over Bluetooth. One device waits for a connection, the other
@@ -85,7 +89,7 @@ public class BtActivity extends Activity implements BtLink.Listener {
 
     // transfers
     /** Sent files still waiting for the peer's "fok", by id, so each reply reaches its own bubble. */
-    private final java.util.Map<String, Item> sending = new java.util.concurrent.ConcurrentHashMap<String, Item>();
+    private final Map<String, Item> sending = new ConcurrentHashMap<String, Item>();
     /**
      * Only one incoming file is tracked at a time. A new "file" frame cancels whatever is in
      * progress.
@@ -385,7 +389,7 @@ public class BtActivity extends Activity implements BtLink.Listener {
         LinearLayout mid = Ui.col(this);
         TextView nm = Ui.text(this, it.name, 13, it.mine ? Ui.ON_MINE : Ui.TEXT, true);
         nm.setMaxLines(1);
-        nm.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
+        nm.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         nm.setMaxWidth(Ui.dp(this, 190));
         mid.addView(nm);
         it.stateView = Ui.text(this, "", 10, it.mine ? Ui.ON_MINE : Ui.TEXT_SUB, false);
@@ -574,7 +578,7 @@ public class BtActivity extends Activity implements BtLink.Listener {
                     // Send the pending shared files one after another, off the main thread (sendFile
                     // blocks on the socket).
                     new Thread(new Runnable() { public void run() {
-                        for (String p : shared) sendFile(new java.io.File(p));
+                        for (String p : shared) sendFile(new File(p));
                     }}, "dwbt-bt-share").start();
                 }
             }
@@ -616,8 +620,7 @@ public class BtActivity extends Activity implements BtLink.Listener {
             }
         } else if ("msg".equals(f.type)) {
             // The sender's timestamp is used when positive. Otherwise local receive time is used.
-            Item it = new Item(false, f.nick, f.text, f.ts > 0 ? f.ts : System.currentTimeMillis());
-            addBubble(it);
+            addBubble(new Item(false, f.nick, f.text, f.ts > 0 ? f.ts : System.currentTimeMillis()));
         } else if ("file".equals(f.type)) {
             receiveBegin(f);
         } else if ("part".equals(f.type)) {
@@ -903,7 +906,7 @@ public class BtActivity extends Activity implements BtLink.Listener {
             public void run() {
                 String err = "";
                 InputStream in = null;
-                java.io.OutputStream os = null;
+                OutputStream os = null;
                 try {
                     in = new FileInputStream(new File(it.path));
                     // "wt" truncates the target, so an existing document is fully overwritten

@@ -20,7 +20,7 @@ import java.util.UUID;
  *   - send(line)  : 한 줄 프레임 전송
  *   - close()     : bye 전송 후 소켓 + 스레드 정리
  *
- * 상태/수신은 모두 com.dw.bluetalk.BtLink.Listener 로 메인 스레드에 전달되지 않는다(필요한 쪽에서 runOnUiThread).
+ * 상태/수신은 모두 Listener 로 메인 스레드에 전달되지 않는다(필요한 쪽에서 runOnUiThread).
  */
 public final class BtLink {
 

@@ -2,6 +2,7 @@ package com.dw.bluetalk;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,7 +20,7 @@ public final class Json {
     public static Map<String, Object> parseObject(String s) {
         if (s == null || s.trim().length() == 0) return null;
         try {
-            Object v = new org.json.JSONTokener(s).nextValue();
+            Object v = new JSONTokener(s).nextValue();
             return v instanceof JSONObject ? toMap((JSONObject) v) : null;
         } catch (Exception e) {
             return null;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,10 +109,10 @@ public class MainActivity extends Activity {
         // EXTRA_STREAM holds one Uri for ACTION_SEND and a list for ACTION_SEND_MULTIPLE. Senders
         // often repeat the same URIs already in ClipData, so duplicates are skipped.
         Object extra = intent.getExtras() == null ? null : intent.getExtras().get(Intent.EXTRA_STREAM);
-        if (extra instanceof Uri && !uris.contains((Uri) extra)) uris.add((Uri) extra);
+        if (extra instanceof Uri && !uris.contains(extra)) uris.add((Uri) extra);
         if (extra instanceof ArrayList) {
             for (Object o : (ArrayList<?>) extra) {
-                if (o instanceof Uri && !uris.contains((Uri) o)) uris.add((Uri) o);
+                if (o instanceof Uri && !uris.contains(o)) uris.add((Uri) o);
             }
         }
         if (uris.isEmpty()) return;
@@ -511,7 +512,7 @@ public class MainActivity extends Activity {
         refreshProfileCard();
     }
 
-    private void paintProfileColors(View[] dots, android.widget.TextView[] labels, int selected) {
+    private void paintProfileColors(View[] dots, TextView[] labels, int selected) {
         if (dots == null) return;
         for (int i = 0; i < dots.length; i++) {
             GradientDrawable g = new GradientDrawable();
@@ -523,7 +524,7 @@ public class MainActivity extends Activity {
             if (dots[i] != null) dots[i].setBackground(g);
             if (labels != null && labels[i] != null) {
                 labels[i].setTextColor(i == selected ? Ui.TEXT : Ui.TEXT_SUB);
-                labels[i].setTypeface(i == selected ? android.graphics.Typeface.DEFAULT_BOLD : android.graphics.Typeface.DEFAULT);
+                labels[i].setTypeface(i == selected ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
             }
         }
     }
@@ -1119,7 +1120,7 @@ public class MainActivity extends Activity {
         // Overriding the negative button's click is what lets Cancel stop the running task, not
         // just close the dialog. setCancelable(false) above means Back and outside taps cannot
         // hide the dialog while the download keeps going.
-        final android.widget.Button cancel = dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
+        final Button cancel = dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (cancel != null) cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (dlTask != null) dlTask.cancel();

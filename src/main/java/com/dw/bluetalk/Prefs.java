@@ -2,6 +2,7 @@ package com.dw.bluetalk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public final class Prefs {
             if (v.length() > 0 && !out.contains(v)) out.add(v);
         }
         while (out.size() > 20) out.remove(0);
-        prefs.edit().putString("sharePending", android.text.TextUtils.join("|", out)).apply();
+        prefs.edit().putString("sharePending", TextUtils.join("|", out)).apply();
     }
     /** 대기 중인 파일 경로를 읽은 뒤 비운다. */
     public List<String> takePendingShare() {

@@ -26,7 +26,7 @@ public final class WsConn {
     private final Object writeLock = new Object();
     private final LinkedBlockingQueue<String> outQueue =
             new LinkedBlockingQueue<String>(QUEUE_MAX);
-    private final AtomicBoolean closed = new AtomicBoolean(false); // CAS：只关一次
+    private final AtomicBoolean closed = new AtomicBoolean(false); // CAS: closed only once
     private volatile boolean open = true;
 
     public String lastError = "";
@@ -90,7 +90,7 @@ public final class WsConn {
         if (outQueue.offer(t)) {
             return true;
         }
-        // 队列满时丢弃最旧的一条
+        // When the queue is full, the oldest message is dropped.
         outQueue.poll();
         return outQueue.offer(t);
     }
@@ -200,7 +200,7 @@ public final class WsConn {
                     if (!fin) continue;
                     byte[] full = msg.toByteArray();
                     msg = null;
-                    // 只投递文本消息，二进制消息丢弃
+                    // Only text messages are delivered; binary messages are dropped.
                     if (msgOpcode == 1) {
                         Listener l = listener;
                         if (l != null) l.onText(this, new String(full, Protocol.UTF8));
@@ -210,7 +210,7 @@ public final class WsConn {
                 lastError = e.toString();
                 return;
             }
-            // 收到对端关闭帧后回一个关闭帧
+            // A close frame from the peer is answered with a close frame.
             try { sendFrame(8, new byte[0]); } catch (Exception ignored) {}
         } finally {
             closeInternal();
@@ -233,7 +233,8 @@ public final class WsConn {
     }
 
     /**
-     * CAS 保证 onClosed 只通知一次；关闭 socket、清空发送队列并唤醒写线程。
+     * The CAS makes onClosed fire only once. Closes the socket, clears the send queue and wakes
+     * the writer thread.
      */
     private void closeInternal() {
         // Clearing open first stops both loops; closing the socket unblocks the reader's pending
