@@ -85,8 +85,8 @@ public final class ApkFile {
 
   /** True when the response looks like a page or document instead of an apk. */
   public static boolean looksPage(String type, byte[] data) {
-    String left = type == null ? "" : type.toLowerCase();
-    if (left.contains("text/html") || left.contains("application/xhtml") || left.contains("text/xml"))
+    String lower = type == null ? "" : type.toLowerCase();
+    if (lower.contains("text/html") || lower.contains("application/xhtml") || lower.contains("text/xml"))
       return true;
     if (data == null || data.length == 0) return false;
     int pos = 0;
@@ -188,11 +188,10 @@ public final class ApkFile {
 
   public static String nameFromDisposition(String disposition) {
     if (disposition == null) return "";
-    String left = disposition;
     String marker = "filename=";
-    int pos = left.toLowerCase().indexOf(marker);
+    int pos = disposition.toLowerCase().indexOf(marker);
     if (pos < 0) return "";
-    String name = left.substring(pos + marker.length()).trim();
+    String name = disposition.substring(pos + marker.length()).trim();
     if (name.startsWith("\"")) {
       int end = name.indexOf('"', 1);
       name = end > 0 ? name.substring(1, end) : name.substring(1);

@@ -1,7 +1,6 @@
 package com.dw.bluetalk;
 
 import java.io.BufferedInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -94,9 +93,8 @@ public final class WsClient {
             }
             socket.setTcpNoDelay(true);
 
-            final InputStream in0 = socket.getInputStream();
-            final OutputStream out0 = socket.getOutputStream();
-            final BufferedInputStream in = new BufferedInputStream(in0, 16 * 1024);
+            final OutputStream out = socket.getOutputStream();
+            final BufferedInputStream in = new BufferedInputStream(socket.getInputStream(), 16 * 1024);
 
             // Upgrade request
             final byte[] rnd = new byte[16];
@@ -113,8 +111,8 @@ public final class WsClient {
             sb.append("Sec-WebSocket-Version: 13\r\n");
             sb.append("User-Agent: dW_Bluetalk/").append(Protocol.VERSION).append("\r\n");
             sb.append("\r\n");
-            out0.write(sb.toString().getBytes(Protocol.UTF8));
-            out0.flush();
+            out.write(sb.toString().getBytes(Protocol.UTF8));
+            out.flush();
 
             // Status line + headers — bounded by SO_TIMEOUT.
             final String status = WsConn.readLine(in);
@@ -150,7 +148,7 @@ public final class WsClient {
                 socket.setSoTimeout(0); // read timeout lifted on success.
                 // The same buffered stream is handed over because it may already hold frame bytes
                 // read past the headers. Wrapping the raw stream again would lose them.
-                final WsConn conn = new WsConn(socket, in, out0);
+                final WsConn conn = new WsConn(socket, in, out);
                 conn.listener = listener;
                 conn.start();
                 result.conn = conn;
