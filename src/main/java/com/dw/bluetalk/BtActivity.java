@@ -817,9 +817,9 @@ public class BtActivity extends Activity implements BtLink.Listener {
             }
         }
         incoming = new BtFile.In();
-        File sub = new File(getCacheDir(), "bt");
+        File dir = new File(getCacheDir(), "bt");
         // When begin fails, the sender gets a negative "fok" right away so it stops waiting.
-        if (!incoming.begin(sub, f.id, f.name, f.size, f.sha)) {
+        if (!incoming.begin(dir, f.id, f.name, f.size, f.sha)) {
             toast("파일을 받을 수 없습니다: " + incoming.error);
             link.send(BtFrame.fok(f.id, false, incoming.error));
             incoming = null;

@@ -308,11 +308,11 @@ public class MainActivity extends Activity {
         LinearLayout aboutRow = Ui.row(this);
         TextView check = small("업데이트 확인");
         check.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { checkUpdate(true); } });
-        TextView noted = small("업데이트 내역");
-        noted.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showUpdateNotes(); } });
+        TextView notes = small("업데이트 내역");
+        notes.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showUpdateNotes(); } });
         aboutRow.addView(check);
         aboutRow.addView(Ui.spaceWidth(this, 8));
-        aboutRow.addView(noted);
+        aboutRow.addView(notes);
         about.addView(aboutRow);
         root.addView(about);
 
