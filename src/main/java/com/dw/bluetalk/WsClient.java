@@ -94,7 +94,7 @@ public final class WsClient {
             socket.setTcpNoDelay(true);
 
             final OutputStream out = socket.getOutputStream();
-            final BufferedInputStream in = new BufferedInputStream(socket.getInputStream(), 16 * 1024);
+            final BufferedInputStream in = WsConn.buffered(socket.getInputStream());
 
             // Upgrade request
             final byte[] rnd = new byte[16];
